@@ -1,0 +1,11 @@
+package com.unity3d.mediation;
+
+public interface ServiceKinds {
+    enum ServiceKind {
+        INSTANTIATION,
+        TRACKING,
+        DIAGNOSTICS,
+        S2S
+    }
+
+}

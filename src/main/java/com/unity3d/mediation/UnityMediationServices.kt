@@ -1,0 +1,207 @@
+package com.unity3d.mediation
+
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.unity3d.mediation.ad.AdHelper
+import com.unity3d.mediation.anrmonitor.AnrEventSource
+import com.unity3d.mediation.anrmonitor.AnrMonitor
+import com.unity3d.mediation.anrmonitor.AnrMonitorSettings
+import com.unity3d.mediation.anrmonitor.AnrTraceCollector
+import com.unity3d.mediation.deviceinfo.DeviceInfo
+import com.unity3d.mediation.deviceinfo.DeviceInfoCollector
+import com.unity3d.mediation.executorservice.WorkerExecutorService
+import com.unity3d.mediation.gameinfo.GameInfo
+import com.unity3d.mediation.gameinfo.GameInfoStore
+import com.unity3d.mediation.instantiationservice.ResponseProvider
+import com.unity3d.mediation.instantiationservice.SdkContext
+import com.unity3d.mediation.instantiationservice.v1.proto.Sdk
+import com.unity3d.mediation.reporting.AnrReporter
+import com.unity3d.mediation.reporting.CrashReporter
+import com.unity3d.mediation.reporting.ErrorReporter
+import com.unity3d.mediation.retrymanager.RetryManager
+import com.unity3d.mediation.s2s.S2s
+import com.unity3d.mediation.s2s.S2sImpl
+import com.unity3d.mediation.tracking.AdEventTracker
+import com.unity3d.mediation.tracking.AdEventTrackerImpl
+import com.unity3d.mediation.tracking.DiagnosticEventTracker
+import com.unity3d.mediation.tracking.HttpCallbacks
+import com.unity3d.mediation.tracking.HttpTracker
+import com.unity3d.mediation.tracking.TrackingEvents
+import com.unity3d.mediation.utilities.AdvertisingIdFetcher
+import com.unity3d.mediation.utilities.AdvertisingIdProvider
+import com.unity3d.mediation.waterfallservice.WaterfallService
+import java.util.concurrent.ExecutorService
+
+internal class UnityMediationServices(context: Context) : SdkServices {
+    companion object {
+
+        /**
+         * Current instance of unity mediation services
+         */
+        @JvmField
+        var instance: SdkServices? = null
+    }
+
+    // Components are created in dependency order; later ones are built from the fields above them.
+
+    // General Components
+    val cache = SessionInfo()
+    val hostnames = ServiceEndpoints()
+
+    val gameInfoStore = GameInfoStore(context, cache)
+    val sdkContext = SdkContext(cache)
+    val applicationState: AdapterManager = ApplicationStateMonitor(context.applicationContext as Application)
+
+    // Configurable Reporting Stuff
+    val httpCallbacks: HttpCallbacks = HttpTracker()
+    val retryManager = RetryManager()
+    val deviceInfoCollector: DeviceInfo = DeviceInfoCollector(context)
+    val reporting = CrashReporter(hostnames, gameInfoStore, httpCallbacks, sdkContext, deviceInfoCollector)
+    val executorService: ExecutorService = WorkerExecutorService(8, reporting)
+    val trackingEvents: TrackingEvents = DiagnosticEventTracker(hostnames, gameInfoStore, httpCallbacks, sdkContext, deviceInfoCollector)
+    val adEventTracker: AdEventTracker = AdEventTrackerImpl(
+        hostnames,
+        sdkContext,
+        httpCallbacks,
+        trackingEvents,
+        deviceInfoCollector,
+        gameInfoStore,
+        retryManager
+    )
+
+    // Used by Ad stuff
+    override val s2s: S2s = S2sImpl(gameInfoStore, hostnames, sdkContext, httpCallbacks, retryManager)
+    override val utilities: AdvertisingIdProvider = AdvertisingIdFetcher()
+
+    // AdInstantiationService
+
+    val adService: ResponseProvider = AdHelper.createInstantiationService(
+        gameInfoStore,
+        hostnames,
+        httpCallbacks,
+        sdkContext,
+        trackingEvents,
+        false,
+        utilities,
+        deviceInfoCollector
+    )
+
+    override val adapterRegistry: AdapterConfigStore = BidTokenRegistry(trackingEvents)
+
+    val androidContextProvider = AndroidContextProvider(context)
+
+    val mainThreadRunner: MainThreadRunner = MainThreadExecutor()
+
+    // Main Components
+    val waterfallService: Initializer =
+        SdkInitializer(
+            this, adService, adapterRegistry, adEventTracker,
+            trackingEvents, androidContextProvider, mainThreadRunner, executorService, reporting,
+            context
+        )
+
+    override val adUnitFetcher: ConfigurationFetcher =
+        AdUnitConfigurationFetcher(adService, adEventTracker)
+
+    override val adLoader: AdLoader = WaterfallLoadListener(trackingEvents, adEventTracker, WaterfallService(executorService, trackingEvents))
+
+    // Check to make sure the user hasn't used up their allotment of requests
+    val loadAttemptLimiter = AdLoadLimiter()
+
+    override fun initialize(configuration: InitializationConfiguration) {
+        gameInfoStore.setGameId(configuration.gameId)
+    }
+
+    override fun configure(
+        names: Sdk.HostNames,
+        configuration: Sdk.InitializationResponse.SdkConfiguration?
+    ) {
+        hostnames[ServiceKind.INSTANTIATION] = names.waterfallInstantiationHostname
+        hostnames[ServiceKind.TRACKING] = names.trackingHostname
+        hostnames[ServiceKind.DIAGNOSTICS] = names.diagnosticEventHostname
+        hostnames[ServiceKind.S2S] = names.s2SHostname
+        if (configuration != null) {
+            retryManager.updateMaximumRetries(configuration.httpMaxNumRetries.toInt())
+
+            // Load attempts per ad unit
+            val loadAttemptMaximum = configuration.maximumLoadAttemptsPerAdUnitIdCount.toInt()
+            if (loadAttemptMaximum != 0) {
+                loadAttemptLimiter.maxLoadsPerWindow.set(loadAttemptMaximum)
+            } else {
+                loadAttemptLimiter.maxLoadsPerWindow.set(3)
+            }
+
+            // Window when load attempts happens
+            var loadWindow: Long = configuration.maximumLoadAttemptsTimeframeInMilliseconds
+            if (loadWindow == 0L) {
+                loadWindow = 30000L
+            }
+
+            // Allotment of ad unit requests during a time window
+            loadAttemptLimiter.loadWindowMillis.set(loadWindow)
+
+            // Configure anr monitoring
+            if (configuration.anrMonitorEnabled) {
+                val anrReporter = AnrReporter(
+                    configuration.anrReportingEnabled,
+                    hostnames,
+                    gameInfoStore,
+                    httpCallbacks,
+                    sdkContext,
+                    deviceInfoCollector
+                )
+                val anrSettings = AnrMonitorSettings()
+                val anrSourceFactory = AnrEventSource.Builder()
+                val traceCollector = AnrTraceCollector()
+                val anrMonitor = AnrMonitor(anrSettings, anrSourceFactory, traceCollector, anrReporter)
+                ProcessLifecycleOwner.get().lifecycle.addObserver(anrMonitor)
+                if (ProcessLifecycleOwner.get().lifecycle.currentState == Lifecycle.State.STARTED) {
+                    anrMonitor.start()
+                }
+            }
+        }
+    }
+
+
+    override fun getExecutor(): ExecutorService {
+        return executorService
+    }
+
+    override fun getTracker(): AdEventTracker {
+        return adEventTracker
+    }
+
+    override fun getGameInfo(): GameInfo {
+        return gameInfoStore
+    }
+
+    override fun getWaterfallStrategy(): Initializer {
+        return waterfallService
+    }
+
+    override fun getReporter(): ErrorReporter {
+        return reporting
+    }
+
+    override fun getDeviceInfo(): DeviceInfo {
+        return deviceInfoCollector
+    }
+
+    override fun getAdapterManager(): AdapterManager {
+        return applicationState
+    }
+
+    override fun getPrivacy(): AdRequestGate {
+        return loadAttemptLimiter
+    }
+
+    override fun getTracking(): TrackingEvents {
+        return trackingEvents
+    }
+
+    override fun getMainThreadExecutor(): MainThreadRunner {
+        return mainThreadRunner
+    }
+}

@@ -1,0 +1,76 @@
+package com.unity3d.mediation;
+
+import com.unity3d.mediation.ad.AdHelper;
+import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
+import com.unity3d.mediation.waterfallservice.LineItem;
+import com.unity3d.mediation.waterfallservice.Waterfall;
+
+import java.util.ArrayList;
+
+/**
+ * Converts the configuration response into a Waterfall.
+ */
+public class WaterfallBuilder {
+    public final Sdk.ConfigurationResponse configuration;
+    public Waterfall.Builder waterfallBuilder;
+
+    /**
+     * Creates a builder using the given configuration.
+     *
+     * @param configuration The configuration response.
+     */
+    public WaterfallBuilder(Sdk.ConfigurationResponse configuration) {
+        this.configuration = configuration;
+        this.waterfallBuilder = new Waterfall.Builder();
+    }
+
+    /**
+     * @return A new Waterfall built from the Configuration Response data.
+     */
+    public Waterfall build() {
+
+        waterfallBuilder = new Waterfall.Builder();
+        String placementId = null;
+        Sdk.ConfigurationResponse configurationResponse = this.configuration;
+        if (configurationResponse != null) {
+            Sdk.ConfigurationResponse.Waterfall waterfall = configurationResponse.getAdUnit().getWaterfall();
+            if (waterfall != null) {
+                placementId = waterfall.getWaterfallId();
+            }
+        }
+        waterfallBuilder.waterfallId = placementId;
+
+        ArrayList<LineItem> items = new ArrayList<>();
+        Sdk.ConfigurationResponse configurationResponse1 = this.configuration;
+        if (configurationResponse1 != null) {
+            Sdk.ConfigurationResponse.AdUnit adUnit = configurationResponse1.getAdUnit();
+            if (adUnit != null) {
+                for (Sdk.ConfigurationResponse.LineItem lineItem : adUnit.getWaterfall().getLineItemsList()) {
+                    LineItem.Builder builder = new LineItem.Builder();
+                    Sdk.ConfigurationResponse configurationResponse2 = this.configuration;
+                    if (configurationResponse2 != null) {
+                        builder.id = lineItem.getLineItemId();
+                        builder.adapterType = AdHelper.toAdapterType(lineItem.getAdNetwork());
+                        builder.pubRev = lineItem.getPubRev();
+                        builder.pubRevPerImpressionInMicros = lineItem.getPubRevPerImpressionInMicros();
+                        builder.pubRevCurrency = lineItem.getPubRevCurrency();
+                        builder.revenueAccuracy = lineItem.getPubRevAccuracy();
+                        builder.name = lineItem.getLineItemName();
+                        builder.priority = lineItem.getLineItemPriorityType();
+                        builder.usageType = lineItem.getLineItemUsageType();
+                        builder.initParameters.putAll(lineItem.getItemParametersMap());
+                        long loadTimeoutInMilliseconds = lineItem.getLoadTimeoutInMilliseconds();
+                        if (loadTimeoutInMilliseconds == 0L) {
+                            loadTimeoutInMilliseconds = 30000L;
+                        }
+                        builder.loadTimeoutInMilliseconds = loadTimeoutInMilliseconds;
+                    }
+                    items.add(new LineItem(builder));
+                }
+            }
+        }
+
+        waterfallBuilder.lineItems.addAll(items);
+        return new Waterfall(waterfallBuilder);
+    }
+}

@@ -1,0 +1,83 @@
+package com.unity3d.mediation;
+
+import androidx.annotation.NonNull;
+
+import com.unity3d.mediation.instantiationservice.v1.proto.Enums;
+import com.unity3d.mediation.mediationadapter.AdFormat;
+import com.unity3d.mediation.tracking.AdEventTracker;
+import com.unity3d.mediation.tracking.TrackingEvents;
+import com.unity3d.mediation.tracking.TrackingIdentifiers;
+import com.unity3d.mediation.waterfallservice.DefaultWaterfallService;
+import com.unity3d.mediation.waterfallservice.LineItem;
+import com.unity3d.mediation.waterfallservice.Waterfall;
+import com.unity3d.mediation.waterfallservice.WaterfallLoadCallback;
+import com.unity3d.mediation.waterfallservice.WaterfallService;
+
+/**
+ * Implementation of loader with waterfall logic.
+ */
+public class WaterfallLoadListener<A> implements AdLoader<A> {
+
+    public final TrackingEvents tracker;
+    public final AdEventTracker reporter;
+    public final WaterfallService waterfallClient;
+
+    public WaterfallLoadListener(
+        @NonNull TrackingEvents tracker,
+        @NonNull AdEventTracker reporter,
+        @NonNull WaterfallService waterfallClient
+    ) {
+        this.tracker = tracker;
+        this.reporter = reporter;
+        this.waterfallClient = waterfallClient;
+    }
+
+    @Override
+    public void load(
+        @NonNull Waterfall waterfall,
+        @NonNull LoadCallback loadCallback,
+        @NonNull AdObjectData<A> adObjectData,
+        @NonNull TrackingIdentifiers trackingIdentifiers,
+        @NonNull String requestId,
+        @NonNull long startMillis,
+        int attempt
+    ) {
+        reporter.recordCount(trackingIdentifiers, adObjectData.adUnitId, requestId, attempt);
+        ((DefaultWaterfallService) waterfallClient).loadWaterfall(
+            new WaterfallLoadCallback<A>() {
+                @Override
+                public void onLineItemLoaded(
+                    A object,
+                    String impressionId,
+                    AdFormat adapterName,
+                    LineItem item,
+                    Enums.UsageType usageType
+                ) {
+                    reporter.onAdStarted(impressionId, adapterName, trackingIdentifiers, adObjectData.adUnitId, requestId, usageType, attempt);
+                    tracker.trackCompletion(
+                        adObjectData.trackingAdUnitFormat,
+                        adObjectData.adUnitId,
+                        trackingIdentifiers.getInstanceId(),
+                        adapterName,
+                        impressionId,
+                        item.usageType,
+                        startMillis,
+                        adObjectData.eventExtras
+                    );
+                    loadCallback.onLoaded(object, item);
+                }
+
+                @Override
+                public void onLineItemFailed(String impressionId, AdFormat adapterName, Enums.UsageType usageType) {
+                    reporter.onAdClosed(impressionId, adapterName, trackingIdentifiers, adObjectData.adUnitId, requestId, usageType, attempt);
+                }
+            },
+            adObjectData.adapterFactory,
+            waterfall,
+            trackingIdentifiers.getInstanceId(),
+            adObjectData.adUnitId,
+            adObjectData.trackingAdUnitFormat,
+            adObjectData.eventExtras
+        );
+    }
+}

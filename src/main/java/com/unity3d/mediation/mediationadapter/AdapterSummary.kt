@@ -1,0 +1,7 @@
+package com.unity3d.mediation.mediationadapter
+
+data class AdapterSummary internal constructor(
+    val adNetwork: AdFormat,
+    val adapterSDKVersion: String,
+    val adNetworkSDKVersion: String
+)

@@ -1,0 +1,20 @@
+package com.unity3d.mediation.tracking;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Indicates functionality required to generate tracking identifiers.
+ */
+public interface TrackingIdentifiers {
+    @NonNull
+    String getMedConfigId2();
+
+    @NonNull
+    String getInstanceId();
+
+    @NonNull
+    String getAbVariantId();
+
+    @NonNull
+    String getWaterfallId();
+}
