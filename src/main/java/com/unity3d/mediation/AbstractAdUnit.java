@@ -31,7 +31,7 @@ import com.unity3d.mediation.tracking.TrackingUtil;
 import com.unity3d.mediation.tracking.v2.proto.ProtoAdFormat;
 import com.unity3d.mediation.utilities.AdvertisingIdProvider;
 import com.unity3d.mediation.waterfallservice.LineItem;
-import com.unity3d.mediation.waterfallservice.Waterfall;
+import com.unity3d.mediation.waterfallservice.WaterfallConfig;
 import com.unity3d.mediation.waterfallservice.WaterfallAdapterFactory;
 
 import java.util.ArrayList;
@@ -215,7 +215,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
                 this.adFormat,
                 this.adUnitId,
                 this.packageName,
-                DataPrivacy.getConsentStatus(activity),
+                DataPrivacy.getConsents(activity),
                 activity.getSharedPreferences("unity_mediation_data+privacy", 0).getBoolean("scrub_pii", false),
                 null,
                 createWaterfall()
@@ -226,7 +226,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
                 adapters
             );
             WaterfallBuilder wb = new WaterfallBuilder(configurationResponse);
-            Waterfall waterfall = wb.build();
+            WaterfallConfig waterfall = wb.build();
 
             final ConfigurationIdentifiers ids = new ConfigurationIdentifiers(configurationResponse);
             trackingRef.set(ids);
@@ -334,6 +334,15 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
     }
 
     /**
+     * Loads an ad once the SDK has initialized, and notifies the listener of the result.
+     *
+     * @param listener The AdLoadListener to send the result to.
+     */
+    public void load(@NonNull AdLoadListener listener) {
+        adUnitStore.addListener(new InitializationCallback(this, listener));
+    }
+
+    /**
      * Loads an ad, and notifies the listener of the result.
      *
      * @param listener The AdLoadListener to send the result to.
@@ -373,7 +382,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
                 } else if (exp.state == AdState.SHOWING) {
                     loadError = LoadError.AD_UNIT_SHOWING;
                 }
-                listener.onAdFailedLoad(loadError, exp.message);
+                listener.onAdFailedLoad(loadError, exp.getMessage());
             }
         } catch (AdLoadLimiter.LoadLimitException exp) {
             listener.onAdFailedLoad(LoadError.TOO_MANY_LOAD_REQUESTS, exp.getMessage());

@@ -40,7 +40,7 @@ public class ActivityStateTracker {
     }
 
     // Starts an ActivityStateTracker for a specific activity.
-    public ActivityStateTracker(@NonNull ActivityProvider activityProvider, @NonNull Activity activity) {
+    public ActivityStateTracker(@NonNull AdapterManager activityProvider, @NonNull Activity activity) {
         this.activity = activity;
         this.state = new AtomicReference<>(
                 activityProvider.getCurrentActivity() == activity ?

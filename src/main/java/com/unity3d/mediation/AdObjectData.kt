@@ -16,14 +16,14 @@ import com.unity3d.mediation.waterfallservice.WaterfallAdapterFactory
  *  @param scrubPii The flag used to indicate whether or not PII should be scrubbed.
  *  @param adapterFactory The factory which will be responsible for providing adapters for use with this ad.
  */
-data class AdObjectData<out T> constructor(
-    val trackingAdUnitFormat: ProtoAdFormat,
-    val adUnitId: String,
-    val bundleId: String,
-    val privacyInformation: Map<PrivacyConsentType, ConsentStatus>,
-    val scrubPii: Boolean,
-    val eventExtras: TrackingEvents.EventData?,
-    val adapterFactory: WaterfallAdapterFactory<T>
+data class AdObjectData<T> constructor(
+    @JvmField val trackingAdUnitFormat: ProtoAdFormat,
+    @JvmField val adUnitId: String,
+    @JvmField val bundleId: String,
+    @JvmField val privacyInformation: Map<PrivacyConsentType, ConsentStatus>,
+    @JvmField val scrubPii: Boolean,
+    @JvmField val eventExtras: TrackingEvents.EventData?,
+    @JvmField val adapterFactory: WaterfallAdapterFactory<T>
 ) {
-    val adUnitFormat: Enums.AdUnitFormat = AdHelper.getInstantiationAdUnitFormat(trackingAdUnitFormat)
+    @JvmField val adUnitFormat: Enums.AdUnitFormat = AdHelper.getInstantiationAdUnitFormat(trackingAdUnitFormat)
 }

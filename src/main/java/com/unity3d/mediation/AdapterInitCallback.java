@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.unity3d.mediation.ad.AdHelper;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums;
 import com.unity3d.mediation.logger.MediationLogger;
-import com.unity3d.mediation.mediationadapter.AdapterInitializationListener;
+import com.unity3d.mediation.mediationadapter.AdapterInitListener;
 import com.unity3d.mediation.mediationadapter.errors.MediationError;
 import com.unity3d.mediation.tracking.TrackingEvents;
 
@@ -17,7 +17,7 @@ import java.util.Map;
  * Callback that logs and tracks whether a mediation adapter initialized successfully,
  * together with its init parameters and the time it took.
  */
-public class AdapterInitCallback implements AdapterInitializationListener {
+public class AdapterInitCallback implements AdapterInitListener {
     public final Enums.AdNetworkName adNetwork;
     public final String adapterVersion;
     public final String sdkVersion;

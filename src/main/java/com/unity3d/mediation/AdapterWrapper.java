@@ -9,7 +9,7 @@ import com.unity3d.mediation.mediationadapter.AdapterCallback;
 import com.unity3d.mediation.mediationadapter.AdapterInitListener;
 import com.unity3d.mediation.mediationadapter.AdapterSettings;
 import com.unity3d.mediation.mediationadapter.MediationAdapter;
-import com.unity3d.mediation.mediationadapter.AdRequest;
+import com.unity3d.mediation.mediationadapter.AdType;
 import com.unity3d.mediation.mediationadapter.errors.AdapterError;
 import com.unity3d.mediation.mediationadapter.errors.MediationError;
 
@@ -29,7 +29,7 @@ public class AdapterWrapper implements AdapterContext {
     public Map<String, String> initParameters;
 
     @Override
-    public void reportLoad(@NonNull AdapterCallback originalCallback, @NonNull AdRequest request, long timeoutMillis) {
+    public void reportLoad(@NonNull AdapterCallback originalCallback, @NonNull AdType request, long timeoutMillis) {
         AtomicBoolean completed = new AtomicBoolean(false);
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {

@@ -5,11 +5,11 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * A simple counter for keeping track of number of attempts and the time of the latest attempt.
  */
-internal class AttemptCounter {
+class AttemptCounter {
     /**
      * A map of all attempts, by key.
      */
-    private val attempts = ConcurrentHashMap<String, Pair<Int, Long>>()
+    val attempts = ConcurrentHashMap<String, Pair<Int, Long>>()
 
     /**
      * Reset the attempt counter for the given key.

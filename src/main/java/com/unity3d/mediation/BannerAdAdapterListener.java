@@ -2,7 +2,7 @@ package com.unity3d.mediation;
 
 import com.unity3d.mediation.mediationadapter.ad.banner.BannerAd;
 import com.unity3d.mediation.mediationadapter.ad.banner.BannerEventListener;
-import com.unity3d.mediation.mediationadapter.errors.AdapterLoadError;
+import com.unity3d.mediation.mediationadapter.errors.AdError;
 import com.unity3d.mediation.waterfallservice.WaterfallCallback;
 
 public class BannerAdAdapterListener implements BannerEventListener {
@@ -37,7 +37,7 @@ public class BannerAdAdapterListener implements BannerEventListener {
     }
 
     @Override
-    public void onBannerFailed(AdapterLoadError error, String reason) {
-        waterfallListener.onFailure(error, reason);
+    public void onBannerFailed(AdError error, String reason) {
+        waterfallListener.onLoadFailed(error, reason);
     }
 }

@@ -24,10 +24,10 @@ public class BannerRefreshTimer {
 
     public final ActivityStateTracker.StateListener createLifecycleListener() {
         return state -> {
-            if (state == ActivityStateTracker.LifecycleState.RESUMED) {
+            if (state == ActivityStateTracker.ActivityState.RESUMED) {
                 resumedAt.set(SystemClock.elapsedRealtime());
                 schedule(delayMillis.get());
-            } else if (state == ActivityStateTracker.LifecycleState.PAUSED) {
+            } else if (state == ActivityStateTracker.ActivityState.PAUSED) {
                 // Keep only the part of the delay that has not elapsed yet.
                 delayMillis.set(delayMillis.get() - (SystemClock.elapsedRealtime() - resumedAt.get()));
                 if (reloadHandler.handler.hasMessages(0)) {
@@ -40,7 +40,7 @@ public class BannerRefreshTimer {
     public synchronized void schedule(long delay) {
         resumedAt.set(SystemClock.elapsedRealtime());
         delayMillis.set(delay);
-        if (lifecycle.state.get() == ActivityStateTracker.LifecycleState.RESUMED && delay >= 0) {
+        if (lifecycle.state.get() == ActivityStateTracker.ActivityState.RESUMED && delay >= 0) {
             if (reloadHandler.handler.hasMessages(0)) {
                 reloadHandler.handler.removeCallbacksAndMessages(null);
             }

@@ -53,7 +53,7 @@ public class BannerWaterfallService implements WaterfallAdapterFactory<BannerAd>
         // Create a mediation BannerAd using the provided context and settings
         BannerAd ad = adapter.createAd(activity, adSize, adSettings);
         // Set the BannerAd Listener from the waterfall
-        ad.setListener(new BannerAdAdapterListener(this, callback, ad));
+        ad.load(new BannerAdAdapterListener(this, callback, ad));
     }
 
     @NonNull

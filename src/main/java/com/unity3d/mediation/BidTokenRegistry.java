@@ -9,7 +9,7 @@ import com.unity3d.mediation.ad.AdHelper;
 import com.unity3d.mediation.instantiationservice.AdNetworkSpec;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums;
 import com.unity3d.mediation.logger.MediationLogger;
-import com.unity3d.mediation.mediationadapter.AdRequest;
+import com.unity3d.mediation.mediationadapter.AdType;
 import com.unity3d.mediation.mediationadapter.AdapterCallback;
 import com.unity3d.mediation.mediationadapter.errors.AdapterError;
 import com.unity3d.mediation.tracking.TrackingEvents;
@@ -42,7 +42,7 @@ public class BidTokenRegistry implements AdapterConfigStore {
     }
 
     @Override
-    public ArrayList<AdNetworkSpec> getAdapters(@NonNull final String adUnitId, @NonNull AdRequest request) {
+    public ArrayList<AdNetworkSpec> getAdapters(@NonNull final String adUnitId, @NonNull AdType request) {
         ArrayList<AdNetworkSpec> adSpecs = new ArrayList<>();
 
         if (adapters.isEmpty()) {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public interface ConfigurationFetcher {
     Sdk.ConfigurationResponse fetchConfiguration(
-        @NonNull AdObjectData adObjectData,
+        @NonNull AdObjectData<?> adObjectData,
         @NonNull String loadRequestId,
         @Nullable ArrayList<AdNetworkSpec> adapters
     ) throws LoadException;

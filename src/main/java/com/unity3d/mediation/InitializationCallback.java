@@ -20,6 +20,6 @@ public class InitializationCallback implements IInitializationListener {
 
     @Override
     public void onInitializationFailed(SdkInitializationError errorType, String errorMessage) {
-        adLoadListener.onFailed(LoadError.SDK_NOT_INITIALIZED, errorMessage);
+        adLoadListener.onAdFailedLoad(LoadError.SDK_NOT_INITIALIZED, errorMessage);
     }
 }

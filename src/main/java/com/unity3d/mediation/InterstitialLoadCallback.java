@@ -28,6 +28,6 @@ public class InterstitialLoadCallback implements InterstitialListener {
 
     @Override
     public void onAdLoadFailed(@NonNull AdError adError, @NonNull String message) {
-        callback.onFailure(adError, message);
+        callback.onLoadFailed(adError, message);
     }
 }

@@ -91,19 +91,19 @@ public class InterstitialShowCallback implements InterstitialAdapterShowListener
     public void onClosed() {
         this.interstitialAd.adState.setState(AdState.UNLOADED);
         activity.runOnUiThread(this::notifyClosed);
-        tracker.onAdLoaded(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
+        tracker.onAdClosed(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
     }
 
     @Override
     public void onShowed() {
         activity.runOnUiThread(this::notifyShown);
-        tracker.onAdFailed(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
+        tracker.onAdStarted(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
     }
 
     @Override
     public void onClicked() {
         activity.runOnUiThread(this::notifyClicked);
-        tracker.onAdShown(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
+        tracker.onAdClicked(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class InterstitialShowCallback implements InterstitialAdapterShowListener
         } else {
             activity.runOnUiThread(this::reportImpressionWithoutData);
         }
-        tracker.onAdCompleted(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
+        tracker.onAdShown(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
     }
 
     @Override

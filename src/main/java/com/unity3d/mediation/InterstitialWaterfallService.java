@@ -43,7 +43,7 @@ public class InterstitialWaterfallService implements WaterfallAdapterFactory<Int
         // Create a mediation InterstitialAd using the provided context and settings
         InterstitialAd ad = adapter.createAd(activity, adSettings);
         // Set the InterstitialAd Listener from the waterfall
-        ad.setListener(new InterstitialLoadCallback(this, callback, ad));
+        ad.load(new InterstitialLoadCallback(this, callback, ad));
     }
 
     @NonNull

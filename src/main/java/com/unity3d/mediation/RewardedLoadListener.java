@@ -19,11 +19,11 @@ public class RewardedLoadListener implements RewardedLoadCallback {
 
     @Override
     public void onLoaded() {
-        loader.onAdLoaded(ad);
+        loader.onSuccess(ad);
     }
 
     @Override
     public void onFailed(@NonNull AdError error, @NonNull String errorMessage) {
-        loader.onAdFailedToLoad(error, errorMessage);
+        loader.onLoadFailed(error, errorMessage);
     }
 }

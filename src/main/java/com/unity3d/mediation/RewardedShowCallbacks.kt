@@ -3,10 +3,10 @@ package com.unity3d.mediation
 import android.app.Activity
 import com.unity3d.mediation.errors.ShowError
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums
-import com.unity3d.mediation.mediationadapter.AdNetwork
+import com.unity3d.mediation.mediationadapter.AdFormat
 import com.unity3d.mediation.mediationadapter.ad.rewarded.AdapterReward
 import com.unity3d.mediation.mediationadapter.ad.rewarded.RewardedAdapterShowListener
-import com.unity3d.mediation.mediationadapter.errors.AdapterShowError
+import com.unity3d.mediation.mediationadapter.errors.ShowError2
 import com.unity3d.mediation.s2s.S2SService
 import com.unity3d.mediation.tracking.AdEventTracker
 import com.unity3d.mediation.tracking.TrackingEvents
@@ -49,7 +49,7 @@ internal class RewardedShowCallbacks(
     /**
      * The ad network of this ad.
      */
-    val adNetwork: AdNetwork,
+    val adNetwork: AdFormat,
     /**
      * The unique ad unit ID of this ad.
      */
@@ -87,9 +87,9 @@ internal class RewardedShowCallbacks(
      * Function called by the adapter to signal that the ad was dismissed.
      */
     override fun onClosed() {
-        rewardedAd.adState.update(AdState.UNLOADED)
+        rewardedAd.adState.setState(AdState.UNLOADED)
         activity.runOnUiThread { notifyClosed() }
-        eventTracker.trackClosed(
+        eventTracker.onAdClosed(
             lineItemId,
             adNetwork,
             trackingInfo,
@@ -112,7 +112,7 @@ internal class RewardedShowCallbacks(
             activity.runOnUiThread { notifyImpression() }
         }
 
-        eventTracker.trackImpression(
+        eventTracker.onAdShown(
             lineItemId,
             adNetwork,
             trackingInfo,
@@ -127,7 +127,7 @@ internal class RewardedShowCallbacks(
      * Function called by the adapter to signal that a reward has been earned.
      */
     override fun onRewardEarned(adReward: AdapterReward) {
-        eventTracker.trackRewarded(
+        eventTracker.onAdCompleted(
             lineItemId,
             adNetwork,
             trackingInfo,
@@ -173,8 +173,8 @@ internal class RewardedShowCallbacks(
      * @param error The reason for failure.
      * @param errorMessage An arbitrary message describing the error.
      */
-    override fun onShowFailed(error: AdapterShowError, errorMessage: String) {
-        rewardedAd.adState.update(AdState.UNLOADED)
+    override fun onShowFailed(error: ShowError2, errorMessage: String) {
+        rewardedAd.adState.setState(AdState.UNLOADED)
         activity.runOnUiThread { notifyShowFailed(error, errorMessage) }
         adEventTracker.trackLoadFailure(
             ProtoAdFormat.AD_UNIT_FORMAT_REWARDED,
@@ -193,7 +193,7 @@ internal class RewardedShowCallbacks(
      */
     override fun onShowed() {
         activity.runOnUiThread { notifyShowed() }
-        eventTracker.trackShowed(
+        eventTracker.onAdStarted(
             lineItemId,
             adNetwork,
             trackingInfo,
@@ -209,7 +209,7 @@ internal class RewardedShowCallbacks(
      */
     override fun onClicked() {
         activity.runOnUiThread { notifyClicked() }
-        eventTracker.trackClicked(
+        eventTracker.onAdClicked(
             lineItemId,
             adNetwork,
             trackingInfo,
@@ -240,7 +240,7 @@ internal class RewardedShowCallbacks(
      * @param error The reason for showing failure.
      * @param errorMessage An arbitrary message describing the error.
      */
-    private fun notifyShowFailed(error: AdapterShowError, errorMessage: String) {
+    private fun notifyShowFailed(error: ShowError2, errorMessage: String) {
         showListener.onRewardedFailedShow(
             rewardedAd,
             ShowError.asShowError(error),

@@ -11,7 +11,7 @@ import com.unity3d.mediation.instantiationservice.ResponseProvider;
 import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
 import com.unity3d.mediation.logger.MediationLogger;
 import com.unity3d.mediation.mediationadapter.AdFormat;
-import com.unity3d.mediation.mediationadapter.InitializationAdapter;
+import com.unity3d.mediation.mediationadapter.MediationAdapter;
 import com.unity3d.mediation.mediationadapter.MediationAdaptersManager;
 import com.unity3d.mediation.mediationadapter.privacy.ConsentStatus;
 import com.unity3d.mediation.mediationadapter.privacy.PrivacyConsentType;
@@ -214,8 +214,8 @@ public class SdkInitializer implements Initializer {
                 AdapterWrapper adapterWrapper;
                 try {
                     AdFormat adNetwork = AdHelper.toAdapterType(adapterClass.getAdnetworkName());
-                    DefaultAdapterFactory defaultFactory = (DefaultAdapterFactory) factory;
-                    InitializationAdapter initializationAdapter = MediationAdaptersManager.INSTANCE.getInitializationAdapterForAdNetwork(adNetwork);
+                    AndroidContextProvider defaultFactory = (AndroidContextProvider) factory;
+                    MediationAdapter initializationAdapter = MediationAdaptersManager.INSTANCE.getInitializationAdapterForAdNetwork(adNetwork);
                     adapterWrapper = new AdapterWrapper(defaultFactory, initializationAdapter, adNetwork);
                 } catch (IllegalArgumentException unsupported) {
                     MediationLogger.info(unsupported.getMessage());
@@ -233,7 +233,7 @@ public class SdkInitializer implements Initializer {
             String errorMessage = e.getMessage();
 
             // Track the initialization error.
-            trackingService.logEventWithValue("00000000-0000-0000-0000-000000000000", errorMessage);
+            trackingService.trackSessionTimeFailed("00000000-0000-0000-0000-000000000000", errorMessage);
 
             // Flush out any logged events.
             healthTracker.flush();

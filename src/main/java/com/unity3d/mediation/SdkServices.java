@@ -7,7 +7,7 @@ import com.unity3d.mediation.deviceinfo.DeviceInfo2;
 import com.unity3d.mediation.gameinfo.GameInfo;
 import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
 import com.unity3d.mediation.reporting.ErrorReporter;
-import com.unity3d.mediation.s2s.S2sClient;
+import com.unity3d.mediation.s2s.S2SService;
 import com.unity3d.mediation.tracking.AdEventTracker;
 import com.unity3d.mediation.tracking.TrackingEvents;
 import com.unity3d.mediation.utilities.AdvertisingIdProvider;
@@ -46,7 +46,7 @@ public interface SdkServices {
     GameInfo getGameInfo();
 
     @NonNull
-    S2sClient getS2s();
+    S2SService getS2s();
 
     @NonNull
     AdapterConfigStore getAdapterRegistry();

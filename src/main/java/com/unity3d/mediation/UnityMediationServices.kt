@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.unity3d.mediation.ad.AdHelper
 import com.unity3d.mediation.anrmonitor.AnrEventSource
 import com.unity3d.mediation.anrmonitor.AnrMonitor
 import com.unity3d.mediation.anrmonitor.AnrMonitorSettings
@@ -14,6 +13,7 @@ import com.unity3d.mediation.deviceinfo.DeviceInfoCollector
 import com.unity3d.mediation.executorservice.WorkerExecutorService
 import com.unity3d.mediation.gameinfo.GameInfo
 import com.unity3d.mediation.gameinfo.GameInfoStore
+import com.unity3d.mediation.instantiationservice.InstantiationServiceClient
 import com.unity3d.mediation.instantiationservice.ResponseProvider
 import com.unity3d.mediation.instantiationservice.SdkContext
 import com.unity3d.mediation.instantiationservice.v1.proto.Sdk
@@ -21,7 +21,7 @@ import com.unity3d.mediation.reporting.AnrReporter
 import com.unity3d.mediation.reporting.CrashReporter
 import com.unity3d.mediation.reporting.ErrorReporter
 import com.unity3d.mediation.retrymanager.RetryManager
-import com.unity3d.mediation.s2s.S2s
+import com.unity3d.mediation.s2s.S2SService
 import com.unity3d.mediation.s2s.S2sImpl
 import com.unity3d.mediation.tracking.AdEventTracker
 import com.unity3d.mediation.tracking.AdEventTrackerImpl
@@ -72,23 +72,23 @@ internal class UnityMediationServices(context: Context) : SdkServices {
     )
 
     // Used by Ad stuff
-    override val s2s: S2s = S2sImpl(gameInfoStore, hostnames, sdkContext, httpCallbacks, retryManager)
-    override val utilities: AdvertisingIdProvider = AdvertisingIdFetcher()
+    private val s2s: S2SService = S2sImpl(gameInfoStore, hostnames, sdkContext, httpCallbacks, retryManager)
+    private val utilities: AdvertisingIdProvider = AdvertisingIdFetcher()
 
     // AdInstantiationService
 
-    val adService: ResponseProvider = AdHelper.createInstantiationService(
+    val adService: ResponseProvider = InstantiationServiceClient(
         gameInfoStore,
         hostnames,
         httpCallbacks,
         sdkContext,
         trackingEvents,
-        false,
         utilities,
-        deviceInfoCollector
+        deviceInfoCollector,
+        AttemptCounter()
     )
 
-    override val adapterRegistry: AdapterConfigStore = BidTokenRegistry(trackingEvents)
+    private val adapterRegistry: AdapterConfigStore = BidTokenRegistry(trackingEvents)
 
     val androidContextProvider = AndroidContextProvider(context)
 
@@ -102,10 +102,10 @@ internal class UnityMediationServices(context: Context) : SdkServices {
             context
         )
 
-    override val adUnitFetcher: ConfigurationFetcher =
+    private val adUnitFetcher: ConfigurationFetcher =
         AdUnitConfigurationFetcher(adService, adEventTracker)
 
-    override val adLoader: AdLoader = WaterfallLoadListener(trackingEvents, adEventTracker, WaterfallService(executorService, trackingEvents))
+    private val adLoader: WaterfallLoadListener<Any> = WaterfallLoadListener(trackingEvents, adEventTracker, WaterfallService(executorService, trackingEvents))
 
     // Check to make sure the user hasn't used up their allotment of requests
     val loadAttemptLimiter = AdLoadLimiter()
@@ -118,10 +118,10 @@ internal class UnityMediationServices(context: Context) : SdkServices {
         names: Sdk.HostNames,
         configuration: Sdk.InitializationResponse.SdkConfiguration?
     ) {
-        hostnames[ServiceKind.INSTANTIATION] = names.waterfallInstantiationHostname
-        hostnames[ServiceKind.TRACKING] = names.trackingHostname
-        hostnames[ServiceKind.DIAGNOSTICS] = names.diagnosticEventHostname
-        hostnames[ServiceKind.S2S] = names.s2SHostname
+        hostnames.endpointUrls[ServiceKinds.ServiceKind.INSTANTIATION] = names.waterfallInstantiationHostname
+        hostnames.endpointUrls[ServiceKinds.ServiceKind.TRACKING] = names.trackingHostname
+        hostnames.endpointUrls[ServiceKinds.ServiceKind.DIAGNOSTICS] = names.diagnosticEventHostname
+        hostnames.endpointUrls[ServiceKinds.ServiceKind.S2S] = names.s2SHostname
         if (configuration != null) {
             retryManager.updateMaximumRetries(configuration.httpMaxNumRetries.toInt())
 
@@ -156,14 +156,37 @@ internal class UnityMediationServices(context: Context) : SdkServices {
                 val anrSourceFactory = AnrEventSource.Builder()
                 val traceCollector = AnrTraceCollector()
                 val anrMonitor = AnrMonitor(anrSettings, anrSourceFactory, traceCollector, anrReporter)
-                ProcessLifecycleOwner.get().lifecycle.addObserver(anrMonitor)
-                if (ProcessLifecycleOwner.get().lifecycle.currentState == Lifecycle.State.STARTED) {
-                    anrMonitor.start()
+                // Lifecycle observers may only be added on the main thread.
+                mainThreadRunner.post {
+                    ProcessLifecycleOwner.get().lifecycle.addObserver(anrMonitor)
+                    if (ProcessLifecycleOwner.get().lifecycle.currentState == Lifecycle.State.STARTED) {
+                        anrMonitor.start()
+                    }
                 }
             }
         }
     }
 
+
+    override fun getS2s(): S2SService {
+        return s2s
+    }
+
+    override fun getUtilities(): AdvertisingIdProvider {
+        return utilities
+    }
+
+    override fun getAdapterRegistry(): AdapterConfigStore {
+        return adapterRegistry
+    }
+
+    override fun getAdUnitFetcher(): ConfigurationFetcher {
+        return adUnitFetcher
+    }
+
+    override fun getAdLoader(): AdLoader<*> {
+        return adLoader
+    }
 
     override fun getExecutor(): ExecutorService {
         return executorService

@@ -3,7 +3,7 @@ package com.unity3d.mediation;
 import com.unity3d.mediation.ad.AdHelper;
 import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
 import com.unity3d.mediation.waterfallservice.LineItem;
-import com.unity3d.mediation.waterfallservice.Waterfall;
+import com.unity3d.mediation.waterfallservice.WaterfallConfig;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class WaterfallBuilder {
     public final Sdk.ConfigurationResponse configuration;
-    public Waterfall.Builder waterfallBuilder;
+    public WaterfallConfig.Builder waterfallBuilder;
 
     /**
      * Creates a builder using the given configuration.
@@ -21,15 +21,15 @@ public class WaterfallBuilder {
      */
     public WaterfallBuilder(Sdk.ConfigurationResponse configuration) {
         this.configuration = configuration;
-        this.waterfallBuilder = new Waterfall.Builder();
+        this.waterfallBuilder = new WaterfallConfig.Builder();
     }
 
     /**
      * @return A new Waterfall built from the Configuration Response data.
      */
-    public Waterfall build() {
+    public WaterfallConfig build() {
 
-        waterfallBuilder = new Waterfall.Builder();
+        waterfallBuilder = new WaterfallConfig.Builder();
         String placementId = null;
         Sdk.ConfigurationResponse configurationResponse = this.configuration;
         if (configurationResponse != null) {
@@ -49,21 +49,20 @@ public class WaterfallBuilder {
                     LineItem.Builder builder = new LineItem.Builder();
                     Sdk.ConfigurationResponse configurationResponse2 = this.configuration;
                     if (configurationResponse2 != null) {
-                        builder.id = lineItem.getLineItemId();
+                        builder.name = lineItem.getLineItemId();
                         builder.adapterType = AdHelper.toAdapterType(lineItem.getAdNetwork());
-                        builder.pubRev = lineItem.getPubRev();
-                        builder.pubRevPerImpressionInMicros = lineItem.getPubRevPerImpressionInMicros();
-                        builder.pubRevCurrency = lineItem.getPubRevCurrency();
+                        builder.startTime = lineItem.getPubRevPerImpressionInMicros();
+                        builder.sourceId = lineItem.getPubRevCurrency();
                         builder.revenueAccuracy = lineItem.getPubRevAccuracy();
-                        builder.name = lineItem.getLineItemName();
+                        builder.placement = lineItem.getLineItemName();
                         builder.priority = lineItem.getLineItemPriorityType();
                         builder.usageType = lineItem.getLineItemUsageType();
-                        builder.initParameters.putAll(lineItem.getItemParametersMap());
+                        builder.params.putAll(lineItem.getItemParametersMap());
                         long loadTimeoutInMilliseconds = lineItem.getLoadTimeoutInMilliseconds();
                         if (loadTimeoutInMilliseconds == 0L) {
                             loadTimeoutInMilliseconds = 30000L;
                         }
-                        builder.loadTimeoutInMilliseconds = loadTimeoutInMilliseconds;
+                        builder.timeoutMillis = loadTimeoutInMilliseconds;
                     }
                     items.add(new LineItem(builder));
                 }
@@ -71,6 +70,6 @@ public class WaterfallBuilder {
         }
 
         waterfallBuilder.lineItems.addAll(items);
-        return new Waterfall(waterfallBuilder);
+        return new WaterfallConfig(waterfallBuilder);
     }
 }

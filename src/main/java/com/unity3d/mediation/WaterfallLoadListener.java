@@ -2,15 +2,15 @@ package com.unity3d.mediation;
 
 import androidx.annotation.NonNull;
 
+import com.unity3d.mediation.errors.LoadError;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums;
 import com.unity3d.mediation.mediationadapter.AdFormat;
 import com.unity3d.mediation.tracking.AdEventTracker;
 import com.unity3d.mediation.tracking.TrackingEvents;
 import com.unity3d.mediation.tracking.TrackingIdentifiers;
-import com.unity3d.mediation.waterfallservice.DefaultWaterfallService;
 import com.unity3d.mediation.waterfallservice.LineItem;
-import com.unity3d.mediation.waterfallservice.Waterfall;
-import com.unity3d.mediation.waterfallservice.WaterfallLoadCallback;
+import com.unity3d.mediation.waterfallservice.WaterfallConfig;
+import com.unity3d.mediation.waterfallservice.WaterfallListener;
 import com.unity3d.mediation.waterfallservice.WaterfallService;
 
 /**
@@ -34,7 +34,7 @@ public class WaterfallLoadListener<A> implements AdLoader<A> {
 
     @Override
     public void load(
-        @NonNull Waterfall waterfall,
+        @NonNull WaterfallConfig waterfall,
         @NonNull LoadCallback loadCallback,
         @NonNull AdObjectData<A> adObjectData,
         @NonNull TrackingIdentifiers trackingIdentifiers,
@@ -43,8 +43,8 @@ public class WaterfallLoadListener<A> implements AdLoader<A> {
         int attempt
     ) {
         reporter.recordCount(trackingIdentifiers, adObjectData.adUnitId, requestId, attempt);
-        ((DefaultWaterfallService) waterfallClient).loadWaterfall(
-            new WaterfallLoadCallback<A>() {
+        waterfallClient.loadWaterfall(
+            new WaterfallListener<A>() {
                 @Override
                 public void onLineItemLoaded(
                     A object,
@@ -53,7 +53,7 @@ public class WaterfallLoadListener<A> implements AdLoader<A> {
                     LineItem item,
                     Enums.UsageType usageType
                 ) {
-                    reporter.onAdStarted(impressionId, adapterName, trackingIdentifiers, adObjectData.adUnitId, requestId, usageType, attempt);
+                    reporter.onAdLoaded(impressionId, adapterName, trackingIdentifiers, adObjectData.adUnitId, requestId, usageType, attempt);
                     tracker.trackCompletion(
                         adObjectData.trackingAdUnitFormat,
                         adObjectData.adUnitId,
@@ -68,8 +68,14 @@ public class WaterfallLoadListener<A> implements AdLoader<A> {
                 }
 
                 @Override
-                public void onLineItemFailed(String impressionId, AdFormat adapterName, Enums.UsageType usageType) {
-                    reporter.onAdClosed(impressionId, adapterName, trackingIdentifiers, adObjectData.adUnitId, requestId, usageType, attempt);
+                public void onLineItemLoadFailed(String impressionId, AdFormat adapterName, Enums.UsageType usageType) {
+                    reporter.onAdFailed(impressionId, adapterName, trackingIdentifiers, adObjectData.adUnitId, requestId, usageType, attempt);
+                }
+
+                @Override
+                public void onWaterfallFailed(LoadError error, String message) {
+                    tracker.trackLoadFailureTime(adObjectData.trackingAdUnitFormat, adObjectData.adUnitId, trackingIdentifiers.getInstanceId(), error, startMillis, adObjectData.eventExtras);
+                    loadCallback.onFailed(error, message);
                 }
             },
             adObjectData.adapterFactory,

@@ -2,7 +2,7 @@ package com.unity3d.mediation.ad
 
 import com.unity3d.mediation.AdState
 
-internal class AdStateException(val state: AdState, val msg: String) : java.lang.IllegalStateException(msg) {
+internal class AdStateException(@JvmField val state: AdState, val msg: String) : java.lang.IllegalStateException(msg) {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

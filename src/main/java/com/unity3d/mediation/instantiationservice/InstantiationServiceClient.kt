@@ -70,7 +70,7 @@ open class InstantiationServiceClient(
             .setAppId(gameId)
             .setAppVersion(gameInfo.appVersion)
             .setPlatform(Enums.Platform.ANDROID)
-            .setSessionId(session.service.SessionId)
+            .setSessionId(session.service.sessionId)
             .setSdkVersion("1.1.0")
 
         val ccpaConsent = consents[PrivacyConsentType.CCPA]
@@ -248,7 +248,7 @@ open class InstantiationServiceClient(
         val requestBuilder = InitializationRequest.newBuilder()
             .setAppId(gameId)
             .setPlatform(Enums.Platform.ANDROID)
-            .setSessionId(session.service.SessionId)
+            .setSessionId(session.service.sessionId)
             .setSdkVersion("1.1.0")
 
         val ccpaConsent = consents[PrivacyConsentType.CCPA]

@@ -75,7 +75,7 @@ open class CrashReporter(
         }
     }
 
-    override fun reportThrowable(throwable: Throwable) {
+    override fun report(throwable: Throwable) {
         if (throwable is Exceptions) {
             return
         }

@@ -21,8 +21,7 @@ import com.unity3d.mediation.mediationadapter.MediationAdaptersManager;
 import com.unity3d.mediation.mediationadapter.errors.AdapterError;
 import com.unity3d.mediation.mediationadapter.errors.MediationError;
 import com.unity3d.mediation.mediationadapter.errors.ShowError2;
-import com.unity3d.mediation.mediationadapter.errors.TokenError;
-import com.unity3d.mediation.tracking.v2.proto.DiagnosticEvents$DiagnosticsEvent;
+import com.unity3d.mediation.tracking.v2.proto.DiagnosticEvents;
 import com.unity3d.mediation.tracking.v2.proto.EventType;
 import com.unity3d.mediation.tracking.v2.proto.Platform;
 import com.unity3d.mediation.tracking.v2.proto.ProtoAdFormat;
@@ -137,7 +136,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param adUnitId which ad unit the action took place in
      */
     @Override
-    public void trackLoadStart(@NonNull String adUnitId) {
+    public void logLoadStart(@NonNull String adUnitId) {
         sendEvent(EventType.EVENT_TYPE_INSTANTIATION_SERVICE_PROTO_FAILED_TO_PARSE, adUnitId,
                 null, null, null);
     }
@@ -586,7 +585,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
     @Override
     public void trackFailureDetail(@NonNull String adUnitId, @NonNull ProtoAdFormat adUnitFormat,
                                    @NonNull String lineItemId, @NonNull String requestId,
-                                   @NonNull AdFormat adNetwork, @NonNull AdapterError error,
+                                   @NonNull AdFormat adNetwork, @NonNull com.unity3d.mediation.mediationadapter.errors.AdError error,
                                    @NonNull String reason, long loadStartTime,
                                    @Nullable EventData extra) {
         Map<String, String> stringParams = new HashMap<>();
@@ -670,7 +669,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param loadedDepth depth at which the waterfall was loaded
      */
     @Override
-    public void trackWaterfallLoadedDepth(@NonNull String adUnitId, @NonNull String requestId,
+    public void trackDimensions(@NonNull String adUnitId, @NonNull String requestId,
                                           @NonNull String waterfallId, int totalLength,
                                           int loadedDepth) {
         Map<String, String> stringParams = new HashMap<>();
@@ -824,7 +823,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
     @Override
     public void trackShowFailure(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
                                  @NonNull InitializationState state,
-                                 @NonNull TokenError error,
+                                 @NonNull AdapterError error,
                                  @NonNull String message, long elapsedMs) {
         HashMap<String, String> stringParams = new HashMap<>();
         addAdapterInfo(stringParams, adNetwork);
@@ -845,17 +844,17 @@ public class DiagnosticEventTracker implements TrackingEvents {
             return;
         }
         uuid = uuid == null ? "00000000-0000-0000-0000-000000000000" : uuid;
-        DiagnosticEvents$DiagnosticsEvent.Builder builder = DiagnosticEvents$DiagnosticsEvent.newBuilder()
+        DiagnosticEvents.DiagnosticsEvent.Builder builder = DiagnosticEvents.DiagnosticsEvent.newBuilder()
                 .setPlatform(platform)
                 .setSdkVersion(deviceInfo.getSdkVersion())
                 .setSdkVariant(deviceInfo.getSdkVariant().toProto())
                 .setOsVersion(deviceInfo.getOsVersion())
-                .setGameId(gameInfo.getGameId())
+                .setAppId(gameInfo.getGameId())
                 .setAppVersion(gameInfo.getAppVersion())
                 .setEventType(event)
                 .setTimestamp(AdHelper.currentTimestamp())
-                .setRequestId(uuid)
-                .setEventId(UUID.randomUUID().toString())
+                .setConfigurationResponseInstanceId(uuid)
+                .setId(UUID.randomUUID().toString())
                 .setSessionId(sessionInfo.service.sessionId);
         if (instance != null) {
             builder.setAdUnitId(instance);
@@ -882,8 +881,8 @@ public class DiagnosticEventTracker implements TrackingEvents {
         }
 
         try {
-            DiagnosticEvents$DiagnosticsEvent dn = builder.build();
-            String endpoint = ((ServiceEndpoints) config).endpointUrls.get(ServiceKinds.Kind.DIAGNOSTICS);
+            DiagnosticEvents.DiagnosticsEvent dn = builder.build();
+            String endpoint = ((ServiceEndpoints) config).endpointUrls.get(ServiceKinds.ServiceKind.DIAGNOSTICS);
             String url = (endpoint == null ? "" : endpoint) + "/api/v2/diagnostic";
             ((HttpTracker) httpClient).sendAsync(dn.toByteArray(), url, new HttpCallbacks.HttpCallback() {
                 @Override
@@ -928,7 +927,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
         MediationAdaptersManager.INSTANCE.getInfoForAdNetwork( details ) :
                 null;
 
-        stringParams.put("AD_NETWORK_NAME", details == null ? "UNKNOWN" : AdNetworkNames.nameOf(details));
+        stringParams.put("AD_NETWORK_NAME", details == null ? "UNKNOWN" : TrackingUtil.getAdPlatform(details));
         stringParams.put("ADAPTER_VERSION", adapterInfo == null ? "null"
                 : adapterInfo.getAdapterSDKVersion());
         stringParams.put("AD_NETWORK_SDK_VERSION", adapterInfo == null ? "null"

@@ -10,7 +10,6 @@ import com.unity3d.mediation.errors.LoadError;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums;
 import com.unity3d.mediation.mediationadapter.AdFormat;
 import com.unity3d.mediation.mediationadapter.errors.AdapterError;
-import com.unity3d.mediation.mediationadapter.errors.AdapterFailure;
 import com.unity3d.mediation.mediationadapter.errors.MediationError;
 import com.unity3d.mediation.mediationadapter.errors.ShowError2;
 import com.unity3d.mediation.tracking.v2.proto.ProtoAdFormat;
@@ -21,10 +20,10 @@ import java.util.Map;
 public interface TrackingEvents {
     void logEvent(@NonNull String methodName);
 
-    void trackLatency(@NonNull String methodName, @NonNull String placementId,
+    void trackCount(@NonNull String methodName, @NonNull String placementId,
                       @NonNull String usageType, int latencyMS);
 
-    void trackCount(@NonNull String methodName, @NonNull String errorData, int count);
+    void logEventWithCount(@NonNull String methodName, @NonNull String errorData, int count);
 
     void trackAdState(@NonNull String placementId, @Nullable AdFormat adFormat,
                       @Nullable Enums.UsageType usageType,
@@ -62,7 +61,7 @@ public interface TrackingEvents {
     void trackFailureDetail(@NonNull String key, @NonNull ProtoAdFormat status,
                             @NonNull String errorMessage,
                             @NonNull String latency, @NonNull AdFormat adFormat,
-                            @NonNull AdapterFailure failure, @NonNull String failureMessage,
+                            @NonNull com.unity3d.mediation.mediationadapter.errors.AdError failure, @NonNull String failureMessage,
                             long value, @Nullable EventData countPerSource);
 
     void trackUsage(@NonNull String username, @NonNull AdFormat adFormat,
@@ -73,7 +72,9 @@ public interface TrackingEvents {
 
     void logAdapterInit(@NonNull Class<?> placementId, @Nullable String adFormat, @Nullable String errorMessage, @NonNull AdFormat screen);
 
-    void logLoadStart(@NonNull String placementId, @NonNull AdFormat adFormat,
+    void logLoadStart(@NonNull String adUnitId);
+
+    void trackShowFailure(@NonNull String placementId, @NonNull AdFormat adFormat,
                       @NonNull InitializationState initializationState, @NonNull AdapterError error,
                       @NonNull String instanceId, long timeStart);
 
@@ -95,16 +96,16 @@ public interface TrackingEvents {
                               @NonNull String instanceId,
                               @NonNull String iabFormat, @NonNull LoadError latencyMs, long objectHashCode, @Nullable EventData adUnitInstanceId);
 
-    void trackEvent(@NonNull String name, @NonNull String value);
+    void trackSessionTimeFailed(@NonNull String adUnitId, @Nullable String errorMessage);
 
-    void trackMetric(@NonNull String name, @NonNull String value1, @NonNull String value2,
+    void trackLatency(@NonNull String name, @NonNull String value1, @NonNull String value2,
                      @NonNull String value3, int count);
 
-    void trackAdStateForAdapter(@NonNull String placementId, @Nullable String adapterName,
+    void trackAdStateChange(@NonNull String placementId, @Nullable String adapterName,
                                 @Nullable AdFormat adFormat, @Nullable Enums.UsageType usageType,
                                 @Nullable AdState adState, @Nullable EventData eventData);
 
-    void trackAdapterEvent(@NonNull String placementId, @NonNull String adapterName,
+    void trackUsageDetail(@NonNull String placementId, @NonNull String adapterName,
                            @NonNull AdFormat adFormat, @NonNull Enums.UsageType usageType,
                            @NonNull String message, @Nullable EventData eventData);
 

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AdvertisingIdFetcher implements AdvertisingIdProvider {
     public AtomicReference<String> advertisingId;
 
-    AdvertisingIdFetcher() {
+    public AdvertisingIdFetcher() {
         advertisingId = new AtomicReference<>();
     }
 

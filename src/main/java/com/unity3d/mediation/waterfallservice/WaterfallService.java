@@ -14,7 +14,7 @@ import com.unity3d.mediation.tracking.v2.proto.ProtoAdFormat;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class WaterfallService implements WaterfallLoader {
+public class WaterfallService {
     public final ExecutorService executor;
     public final TrackingEvents tracker;
 

@@ -1,0 +1,10 @@
+package com.unity3d.mediation.deviceinfo
+
+/**
+ * The orientation of the screen.
+ */
+enum class Orientation {
+    PORTRAIT,
+    LANDSCAPE,
+    UNKNOWN
+}
