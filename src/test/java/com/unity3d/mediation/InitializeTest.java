@@ -1,51 +1,41 @@
 package com.unity3d.mediation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Looper;
-
-import com.unity3d.mediation.errors.SdkInitializationError;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class InitializeTest {
+public class InitializeTest extends SdkTest {
 
-    @Before
-    public void resetServices() {
-        UnityMediationServices.instance = null;
+    @Test
+    public void initializesTheAdaptersAndAppliesTheConfiguration() {
+        initialize("example-game");
+        assertEquals(List.of("initialized"), calls);
+        assertEquals("example-game", service.initializationRequests.get(0).getAppId());
+        await(() -> Collections.frequency(diagnostics(), "EVENT_TYPE_ADAPTER_INIT_SUCCESS") == 2);
+        assertEquals(1000L, ((BidTokenRegistry) UnityMediationServices.instance.getAdapterRegistry()).timeoutMillis);
     }
 
     @Test
-    public void emptyGameIdFailsOnTheMainThread() throws Exception {
-        List<Object> failures = new ArrayList<>();
-        Application app = RuntimeEnvironment.getApplication();
-        UnityMediation.initialize(new InitializationConfiguration(app, "", new IInitializationListener() {
-            @Override
-            public void onInitializationComplete() {
-                failures.add("completed");
-            }
+    public void emptyGameIdFails() {
+        initialize("");
+        assertEquals(List.of("initialization failed UNKNOWN"), calls);
+        assertEquals(0, service.initializationRequests.size());
+    }
 
-            @Override
-            public void onInitializationFailed(SdkInitializationError errorCode, String message) {
-                assertSame(Looper.getMainLooper().getThread(), Thread.currentThread());
-                failures.add(errorCode);
-            }
-        }));
-        for (int i = 0; i < 200 && failures.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(List.of(SdkInitializationError.UNKNOWN), failures);
+    @Test
+    public void unknownGameFailsWithANetworkError() {
+        initialize("no-such-game");
+        assertEquals(List.of("initialization failed NETWORK_ERROR"), calls);
+    }
+
+    @Test
+    public void failingAdapterIsReportedWhileTheSdkInitializes() {
+        initialize("broken-game");
+        assertEquals(List.of("initialized"), calls);
+        assertEquals("UNITY", diagnostic("EVENT_TYPE_ADAPTER_INIT_FAILED").getStringTagsOrThrow("AD_NETWORK_NAME"));
+        assertEquals("ADMOB", diagnostic("EVENT_TYPE_ADAPTER_INIT_SUCCESS").getStringTagsOrThrow("AD_NETWORK_NAME"));
     }
 }
