@@ -1,9 +1,12 @@
 package com.ironsource;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.util.Log;
+
 import com.ironsource.environment.auction.AuctionDataProvider;
 import com.ironsource.environment.events.EventsDataProvider;
 import com.ironsource.environment.init.InitDataProvider;
@@ -14,9 +17,7 @@ import com.ironsource.mediationsdk.utils.NullChecks;
 import com.ironsource.sdk.measurement.omid.OmidVersion;
 import com.ironsource.sdk.utils.SDKUtils;
 import com.ironsource.sdkinfo.SdkInfo;
-import java.util.*;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class IronSourceTest {
     private static final String[] KEYS = {"appKey", "bundleId", "appVersion", "sdkVersion",
@@ -34,7 +42,9 @@ public class IronSourceTest {
     @Before
     @After
     public void clearGlobalData() {
-        for (String key : KEYS) GlobalData.INSTANCE.put(key, null);
+        for (String key : KEYS) {
+            GlobalData.INSTANCE.put(key, null);
+        }
     }
 
     private static Set<String> keys(JSONObject o) {
@@ -49,7 +59,9 @@ public class IronSourceTest {
 
     @Test
     public void providersReturnTheirListedKeysPresentInGlobalData() throws Exception {
-        for (String key : KEYS) GlobalData.INSTANCE.put(key, key);
+        for (String key : KEYS) {
+            GlobalData.INSTANCE.put(key, key);
+        }
         GlobalData.INSTANCE.put("osVersion", null);
         JSONObject md = new JSONObject().put("n", 5);
         GlobalData.INSTANCE.put("md", md);

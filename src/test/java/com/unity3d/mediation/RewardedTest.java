@@ -84,14 +84,16 @@ public class RewardedTest extends SdkTest {
     }
 
     @Test
-    public void noFillReachesTheAppAndTheAdUnitLoadsAgain() {
+    public void noFillReachesTheAppAndLoadsPastTheConfiguredMaximumAreRefused() {
         initialize("example-game");
         RewardedAd ad = new RewardedAd(activity, "no-fill");
         ad.load(loadListener("first"));
         await(() -> calls.size() == 2);
         ad.load(loadListener("second"));
         await(() -> calls.size() == 3);
-        assertEquals(List.of("initialized", "first failed NO_FILL", "second failed NO_FILL"), calls);
+        ad.load(loadListener("third"));
+        assertEquals(List.of("initialized", "first failed NO_FILL", "second failed NO_FILL",
+                "third failed TOO_MANY_LOAD_REQUESTS"), calls);
     }
 
     @Test
