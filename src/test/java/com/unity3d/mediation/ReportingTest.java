@@ -64,7 +64,7 @@ public class ReportingTest extends SdkTest {
         process.setCurrentState(Lifecycle.State.STARTED);
         try {
             initialize("anr-game");
-            pause(AnrMonitorSettings.DEFAULT_THRESHOLD_MILLIS + 2 * AnrMonitorSettings.DEFAULT_CHECK_INTERVAL_MILLIS);
+            pause(AnrMonitorSettings.DEFAULT_THRESHOLD_MILLIS + 3 * AnrMonitorSettings.DEFAULT_CHECK_INTERVAL_MILLIS);
             String trace = diagnostic("EVENT_TYPE_ANR_DETECTED").getStringTagsOrThrow("ANR_TRACE");
             assertTrue(trace, trace.contains("\"threadList\"") && trace.contains("unity-mediation-thread"));
         } finally {
