@@ -33,6 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * A banner ad unit: a view that loads a banner into itself and refreshes it at the interval the
@@ -135,12 +136,7 @@ public class BannerAdView extends FrameLayout {
             stateHolder.load();
         } catch (AdStateException e) {
             if (e.state == AdState.LOADED) {
-                mainThreadRunner.post(() -> {
-                    IBannerAdViewListener viewListener = listener;
-                    if (viewListener != null) {
-                        viewListener.onBannerAdViewLoaded(this);
-                    }
-                });
+                notifyListener(viewListener -> viewListener.onBannerAdViewLoaded(this));
             } else {
                 notifyFailedLoad(e.state == AdState.LOADING ? LoadError.AD_UNIT_LOADING : LoadError.AD_UNIT_SHOWING, e.getMessage());
             }
@@ -222,12 +218,7 @@ public class BannerAdView extends FrameLayout {
                                   long refreshIntervalMillis, int refreshIndex, LoadError error, String message) {
         tracking.trackLoadFailureTime(FORMAT, adUnitId, ids == null ? NO_ID : ids.getInstanceId(), error, loadStartMillis, null);
         if (refreshIndex > 1) {
-            mainThreadRunner.post(() -> {
-                IBannerAdViewListener viewListener = listener;
-                if (viewListener != null) {
-                    viewListener.onBannerAdViewRefreshed(this, error, message);
-                }
-            });
+            notifyListener(viewListener -> viewListener.onBannerAdViewRefreshed(this, error, message));
             BannerRefreshTimer timer = refreshTimer;
             if (timer != null && refreshIntervalMillis > 0) {
                 timer.schedule(refreshIntervalMillis);
@@ -240,10 +231,17 @@ public class BannerAdView extends FrameLayout {
     }
 
     private void notifyFailedLoad(LoadError error, String message) {
+        notifyListener(viewListener -> viewListener.onBannerAdViewFailedLoad(this, error, message));
+    }
+
+    /**
+     * Tells the listener, if any, on the main thread.
+     */
+    private void notifyListener(Consumer<IBannerAdViewListener> call) {
         mainThreadRunner.post(() -> {
             IBannerAdViewListener viewListener = listener;
             if (viewListener != null) {
-                viewListener.onBannerAdViewFailedLoad(this, error, message);
+                call.accept(viewListener);
             }
         });
     }
@@ -299,12 +297,7 @@ public class BannerAdView extends FrameLayout {
                 tracking.trackUsageDetail(adUnitId, requestId == null ? NO_ID : requestId, item.adapterType,
                         item.usageType, item.name, null);
             }
-            mainThreadRunner.post(() -> {
-                IBannerAdViewListener viewListener = listener;
-                if (viewListener != null) {
-                    viewListener.onBannerAdViewClicked(BannerAdView.this);
-                }
-            });
+            notifyListener(viewListener -> viewListener.onBannerAdViewClicked(BannerAdView.this));
         }
     }
 }
