@@ -262,8 +262,8 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
                     adState.setState(AdState.LOADED);
 
                     // notify the caller once we're done
-                    activity.runOnUiThread(listener::onAdLoaded);
                     showStartMillis = SystemClock.elapsedRealtime();
+                    activity.runOnUiThread(listener::onAdLoaded);
                 }
 
                 @Override
@@ -330,6 +330,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
             showListener.onAdFailedShow(ShowError.AD_NOT_LOADED, message);
         } catch (Throwable t) {
             executor.submit(() -> reportError(t));
+            failShow(showListener, ShowError.UNKNOWN, t.getMessage());
         }
     }
 

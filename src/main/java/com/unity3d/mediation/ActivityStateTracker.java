@@ -98,6 +98,8 @@ public class ActivityStateTracker {
                 if (ActivityStateTracker.this.activity == activity) {
                     state.set(ActivityState.DESTROYED);
                     notifyListeners(ActivityStateTracker.this);
+                    // A destroyed activity has no more states to track.
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
             }
         };
@@ -114,8 +116,10 @@ public class ActivityStateTracker {
      * Notifies all listeners that the state has changed.
      */
     public static void notifyListeners(ActivityStateTracker tracker) {
-        for (StateListener listener : tracker.listeners) {
-            listener.onStateChanged(tracker.state.get());
+        synchronized (tracker.listeners) {
+            for (StateListener listener : tracker.listeners) {
+                listener.onStateChanged(tracker.state.get());
+            }
         }
     }
 }

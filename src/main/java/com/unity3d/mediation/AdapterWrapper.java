@@ -38,6 +38,7 @@ public class AdapterWrapper implements AdapterContext {
                 if (completed.compareAndSet(false, true)) {
                     originalCallback.onInitFailed(AdapterError.AD_NETWORK_TIMED_OUT, "Failed to retrieve token in " + timeoutMillis + " ms.");
                 }
+                timer.cancel();
             }
         }, timeoutMillis);
 

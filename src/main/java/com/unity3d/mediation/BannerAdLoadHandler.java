@@ -97,6 +97,7 @@ public class BannerAdLoadHandler implements BannerAd.AttachListener {
         } catch (Exception e) {
             MediationLogger.logErrorWithCause("BannerAdView show failure.", e);
             bannerAdView.handleLoadFailure(waterfallListener, configurationResponse, adUnit, trackingEvents, startTime, refreshIndex, LoadError.UNKNOWN, e.getMessage());
+            return;
         }
 
         IBannerAdViewListener adViewListener = bannerAdView.listener;

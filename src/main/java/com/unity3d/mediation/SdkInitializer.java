@@ -95,18 +95,20 @@ public class SdkInitializer implements Initializer {
 
     @Override
     public void addListener(IInitializationListener listener) {
-        InitializationState stateSnapshot = state.get();
-        switch (stateSnapshot) {
-            case UNINITIALIZED:
-            case INITIALIZING: {
-                // Save the current listener to be called after initialization.
-                pendingListeners.add(listener);
-                break;
-            }
-            case INITIALIZED: {
-                // Initialization has completed, just call the listener immediately.
-                listener.onInitializationComplete();
-                break;
+        synchronized (pendingListeners) {
+            InitializationState stateSnapshot = state.get();
+            switch (stateSnapshot) {
+                case UNINITIALIZED:
+                case INITIALIZING: {
+                    // Save the current listener to be called after initialization.
+                    pendingListeners.add(listener);
+                    break;
+                }
+                case INITIALIZED: {
+                    // Initialization has completed, just call the listener immediately.
+                    listener.onInitializationComplete();
+                    break;
+                }
             }
         }
     }
@@ -121,11 +123,11 @@ public class SdkInitializer implements Initializer {
 
         String eventName;
 
-        // Define the AdapterLoader that will be used to initialize the adapters.
-        adapterLoader = new AdapterInitializer(trackingService, sdkServices);
-
         // Start initialization only if it hasn't already been started.
         if (state.compareAndSet(InitializationState.UNINITIALIZED, InitializationState.INITIALIZING)) {
+            // Define the AdapterLoader that will be used to initialize the adapters.
+            adapterLoader = new AdapterInitializer(trackingService, sdkServices);
+
             // Configure the SDK services with the initialization configuration.
             configStore.initialize(configuration);
 
@@ -148,6 +150,19 @@ public class SdkInitializer implements Initializer {
             }
 
             notifyPendingListeners();
+        } else if (pendingListener != null) {
+            // Initialization is running: tell this listener too, on the main thread, once it ends.
+            addListener(new IInitializationListener() {
+                @Override
+                public void onInitializationComplete() {
+                    uiThreadRunner.post(pendingListener::onInitializationComplete);
+                }
+
+                @Override
+                public void onInitializationFailed(SdkInitializationError error, String message) {
+                    uiThreadRunner.post(() -> pendingListener.onInitializationFailed(error, message));
+                }
+            });
         }
     }
 
@@ -238,14 +253,16 @@ public class SdkInitializer implements Initializer {
             // Flush out any logged events.
             healthTracker.flush();
 
-            final SdkInitializationError sdkInitializationError = SdkInitializationError.NETWORK_ERROR;
-            // Notify all pending listeners that initialization has failed.
-            for (IInitializationListener pendingListener : pendingListeners) {
-                pendingListener.onInitializationFailed(sdkInitializationError, errorMessage);
-            }
+            final SdkInitializationError sdkInitializationError = e instanceof IOException ? SdkInitializationError.NETWORK_ERROR : SdkInitializationError.UNKNOWN;
+            synchronized (pendingListeners) {
+                // Notify all pending listeners that initialization has failed.
+                for (IInitializationListener pendingListener : pendingListeners) {
+                    pendingListener.onInitializationFailed(sdkInitializationError, errorMessage);
+                }
 
-            // Clear all pending listeners
-            pendingListeners.clear();
+                // Clear all pending listeners
+                pendingListeners.clear();
+            }
 
             // Log the error.
             MediationLogger.logError("Initialization has failed due to: " + errorMessage);
@@ -294,13 +311,15 @@ public class SdkInitializer implements Initializer {
     }
 
     public final void notifyPendingListeners() {
-        // Iterate over all listeners that were waiting on when initialization completes.
-        for (IInitializationListener iInitializationListener : pendingListeners) {
-            // Notify this particular initialization listener that the Unity Mediation SDK has
-            // initialized.
-            iInitializationListener.onInitializationComplete();
+        synchronized (pendingListeners) {
+            // Iterate over all listeners that were waiting on when initialization completes.
+            for (IInitializationListener iInitializationListener : pendingListeners) {
+                // Notify this particular initialization listener that the Unity Mediation SDK has
+                // initialized.
+                iInitializationListener.onInitializationComplete();
+            }
+            // We no longer need to keep track of these listeners.
+            pendingListeners.clear();
         }
-        // We no longer need to keep track of these listeners.
-        pendingListeners.clear();
     }
 }

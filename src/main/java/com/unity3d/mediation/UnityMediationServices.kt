@@ -32,6 +32,7 @@ import com.unity3d.mediation.tracking.TrackingEvents
 import com.unity3d.mediation.utilities.AdvertisingIdFetcher
 import com.unity3d.mediation.utilities.AdvertisingIdProvider
 import com.unity3d.mediation.waterfallservice.WaterfallService
+import com.unity3d.services.identifiers.InstallationId
 import java.util.concurrent.ExecutorService
 
 internal class UnityMediationServices(context: Context) : SdkServices {
@@ -47,6 +48,10 @@ internal class UnityMediationServices(context: Context) : SdkServices {
     // Components are created in dependency order; later ones are built from the fields above them.
 
     // General Components
+    init {
+        InstallationId.load(context)
+    }
+
     val cache = SessionInfo()
     val hostnames = ServiceEndpoints()
 

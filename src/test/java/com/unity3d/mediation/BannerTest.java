@@ -1,14 +1,20 @@
 package com.unity3d.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.unity3d.mediation.errors.LoadError;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -72,12 +78,33 @@ public class BannerTest extends SdkTest {
         assertEquals(1, Collections.frequency(calls, "refreshed null"));
         assertEquals(0, view.getChildCount());
         assertEquals("unity-banner", diagnostic("EVENT_TYPE_BANNER_ADAPTER_DESTROYED").getStringTagsOrThrow("LINE_ITEM_ID"));
+
+        // The destroyed activity is no longer tracked.
+        controller.pause().stop().destroy();
+        assertFalse(lifecycleCallbacks().contains(view.activityStateTracker.lifecycleCallbacks));
+    }
+
+    static List<?> lifecycleCallbacks() {
+        try {
+            Field field = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+            field.setAccessible(true);
+            return (List<?>) field.get(RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
-    public void noFillFailsTheLoad() {
-        banner("no-fill-banner");
+    public void noFillOrAViewThatCannotBeAddedFailsTheLoad() {
+        BannerAdView view = banner("no-fill-banner");
         await(() -> calls.size() == 2);
         assertEquals("failed NO_FILL", lastCall());
+
+        View taken = new View(activity);
+        new FrameLayout(activity).addView(taken);
+        new BannerAdLoadHandler(view, null, null, null, null, 0, 1, "request").onViewAttached(taken);
+        await(() -> calls.size() == 3);
+        assertEquals(List.of("initialized", "failed NO_FILL", "failed UNKNOWN"), calls);
+        assertEquals(AdState.UNLOADED, view.stateHolder.getState());
     }
 }

@@ -11,11 +11,23 @@ public class InitializeTest extends SdkTest {
 
     @Test
     public void initializesTheAdaptersAndAppliesTheConfiguration() {
+        // The installation id stored on an earlier launch is sent again.
+        activity.getSharedPreferences("unity_mediation_installation", 0).edit().putString("installation_id", "earlier-launch").commit();
         initialize("example-game");
         assertEquals(List.of("initialized"), calls);
         assertEquals("example-game", service.initializationRequests.get(0).getAppId());
+        assertEquals("earlier-launch", service.initializationRequests.get(0).getInstallationId());
         await(() -> Collections.frequency(diagnostics(), "EVENT_TYPE_ADAPTER_INIT_SUCCESS") == 2);
         assertEquals(1000L, ((BidTokenRegistry) UnityMediationServices.instance.getAdapterRegistry()).timeoutMillis);
+    }
+
+    @Test
+    public void initializeCalledAgainWhileTheFirstRunsTellsBothListeners() {
+        UnityMediation.initialize(new InitializationConfiguration(activity, "example-game", initializationListener()));
+        initialize("example-game");
+        await(() -> calls.size() == 2);
+        assertEquals(List.of("initialized", "initialized"), calls);
+        assertEquals(1, service.initializationRequests.size());
     }
 
     @Test

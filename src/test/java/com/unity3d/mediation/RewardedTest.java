@@ -1,14 +1,28 @@
 package com.unity3d.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
 
 import com.unity3d.mediation.errors.ShowError;
 import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
+import com.unity3d.mediation.mediationadapter.AdFormat;
+import com.unity3d.mediation.mediationadapter.AdType;
+import com.unity3d.mediation.mediationadapter.AdapterCallback;
+import com.unity3d.mediation.mediationadapter.MediationAdaptersManager;
+import com.unity3d.mediation.mediationadapter.ad.rewarded.RewardedAdapterShowListener;
+import com.unity3d.mediation.mediationadapter.ad.rewarded.RewardedLoadCallback;
+import com.unity3d.mediation.mediationadapter.errors.AdapterError;
 import com.unity3d.mediation.tracking.v2.proto.DiagnosticEvents;
 
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 public class RewardedTest extends SdkTest {
 
@@ -117,5 +131,53 @@ public class RewardedTest extends SdkTest {
         ad.show(showListener());
         await(() -> lastCall().startsWith("show failed UNKNOWN"));
         assertEquals(AdState.UNLOADED, ad.getAdState());
+
+        // An adapter whose show throws.
+        ad.load(loadListener("again"));
+        await(() -> lastCall().equals("again loaded"));
+        ad.adRef.set(new com.unity3d.mediation.mediationadapter.ad.rewarded.RewardedAd() {
+            @Override
+            public void load(RewardedLoadCallback listener) {
+            }
+
+            @Override
+            public void show(Activity activity, RewardedAdapterShowListener showParameters) {
+                throw new IllegalStateException("the adapter broke");
+            }
+
+            @Override
+            public String getAdSourceInstance() {
+                return "";
+            }
+        });
+        ad.show(showListener());
+        assertEquals("show failed UNKNOWN", lastCall());
+        assertEquals(AdState.UNLOADED, ad.getAdState());
+    }
+
+    @Test
+    public void aTokenThatDoesNotComeInTimeFailsAndItsTimerEnds() throws Exception {
+        AdapterWrapper unity = new AdapterWrapper(new AndroidContextProvider(activity),
+                MediationAdaptersManager.INSTANCE.getInitializationAdapterForAdNetwork(AdFormat.UNITY), AdFormat.UNITY);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        CompletableFuture<AdapterError> failure = new CompletableFuture<>();
+        // The main looper is not idled, so the adapter's token never comes.
+        unity.reportLoad(new AdapterCallback() {
+            @Override
+            public void onInitialized(String token) {
+                failure.completeExceptionally(new AssertionError("a token came: " + token));
+            }
+
+            @Override
+            public void onInitFailed(AdapterError error, String description) {
+                failure.complete(error);
+            }
+        }, AdType.REWARDED, 50);
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !before.contains(thread) && thread.getName().startsWith("Timer-")).collect(Collectors.toList());
+        assertEquals(AdapterError.AD_NETWORK_TIMED_OUT, failure.get(5, TimeUnit.SECONDS));
+        assertEquals(1, timers.size());
+        timers.get(0).join(5000);
+        assertFalse(timers.get(0).isAlive());
     }
 }

@@ -58,7 +58,13 @@ public abstract class SdkTest {
     }
 
     void initialize(String gameId) {
-        UnityMediation.initialize(new InitializationConfiguration(activity, gameId, new IInitializationListener() {
+        UnityMediation.initialize(new InitializationConfiguration(activity, gameId, initializationListener()));
+        controller.start().resume().visible();
+        await(() -> !calls.isEmpty());
+    }
+
+    IInitializationListener initializationListener() {
+        return new IInitializationListener() {
             @Override
             public void onInitializationComplete() {
                 calls.add(onMainThread() ? "initialized" : "initialized off the main thread");
@@ -68,9 +74,7 @@ public abstract class SdkTest {
             public void onInitializationFailed(SdkInitializationError error, String message) {
                 calls.add((onMainThread() ? "" : "off the main thread: ") + "initialization failed " + error);
             }
-        }));
-        controller.start().resume().visible();
-        await(() -> !calls.isEmpty());
+        };
     }
 
     static boolean onMainThread() {
