@@ -46,7 +46,7 @@ public class AdLoadLimiter implements AdRequestGate {
      * @param adUnitId The ad unit ID to check.
      */
     @Override
-    public void checkCanLoad(String adUnitId) throws LoadLimitException {
+    public synchronized void checkCanLoad(String adUnitId) throws LoadLimitException {
         if (maxLoadsPerWindow.get() < 0) {
             String limitOverflowMessage = "AdUnit: " + adUnitId + " has been skipped because" +
                     " configuration of max number loads attempted " + maxLoadsPerWindow.get() + " is less than 0!";
@@ -90,7 +90,7 @@ public class AdLoadLimiter implements AdRequestGate {
         }
 
         synchronized (this) {
-            // check again in case another thread added an item for the ad unit id that's being loaded
+            // record this load of the ad unit id
             loads = loadTimestamps.get(adUnitId);
             if (loads == null) {
                 loads = new ArrayList<>();
@@ -126,7 +126,7 @@ public class AdLoadLimiter implements AdRequestGate {
      * @param adUnitId The ad unit ID to increment the show count for.
      */
     @Override
-    public void onLoadStarted(String adUnitId) {
+    public synchronized void onLoadStarted(String adUnitId) {
         Integer currentCount = fillCounts.get(adUnitId);
         if (currentCount == null) {
             currentCount = 0;
@@ -157,7 +157,7 @@ public class AdLoadLimiter implements AdRequestGate {
      * @param adUnitId The ad unit ID to increment the ad load count for.
      */
     @Override
-    public void onLoadFinished(String adUnitId) {
+    public synchronized void onLoadFinished(String adUnitId) {
         Integer currentCount = requestCounts.get(adUnitId);
         if (currentCount == null) {
             currentCount = 0;

@@ -61,8 +61,9 @@ class AnrReporter(
             trace = mainThread.stackTrace.map { it.toString() }
         )
 
-        // All threads; only mediation threads keep their stack traces
+        // All other threads; only mediation threads keep their stack traces
         Thread.getAllStackTraces().forEach { (thread, stack) ->
+            if (thread == mainThread) return@forEach
             val traceLines : List<String> = if (thread.name.contains("unity-mediation-thread")) {
                 stack.map { it.toString() }
             } else {

@@ -43,7 +43,9 @@ public class AdvertisingIdFetcher implements AdvertisingIdProvider {
             }
         } catch (RemoteException | IllegalStateException | InterruptedException e) {
             MediationLogger.verbose("Couldn't get advertising info: " + e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         } finally {
             if (isBound) {
                 context.unbindService(localWaiter);

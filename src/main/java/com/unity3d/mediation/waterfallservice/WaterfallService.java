@@ -30,7 +30,7 @@ public class WaterfallService {
     private void runWaterfall(WaterfallListener callback, WaterfallAdapterFactory adapterFactory, WaterfallConfig waterfall, String placement, String requestId, ProtoAdFormat trackingEvent, TrackingEvents.EventData trackingInfo) {
         int totalCount = waterfall.lineItems.size();
         tracker.trackCount(requestId, placement, waterfall.id, totalCount);
-        for (int i = 0; i < totalCount; i++) {
+        for (int i = 0; i < totalCount && !Thread.currentThread().isInterrupted(); i++) {
             LineItem item = waterfall.lineItems.get(i);
             boolean success = false;
             try {
