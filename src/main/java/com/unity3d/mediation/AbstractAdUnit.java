@@ -162,7 +162,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
         this.preloadHelper = Objects.requireNonNull(preloadHelper);
         this.eventTracker = Objects.requireNonNull(eventTracker);
 
-        this.eventTracker.trackFlow(adFormat, adUnitId, null);
+        this.eventTracker.trackAdUnitCreated(adFormat, adUnitId, null);
 
         this.gameInfo = Objects.requireNonNull(gameInfo);
         this.configFetcher = Objects.requireNonNull(configFetcher);
@@ -299,7 +299,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
             String message = String.format("AdUnit with adUnitId: %s can't be shown. " +
                     "ShowListener is null.",
                 adUnitId);
-            eventTracker.trackAdError(adFormat, adUnitId,
+            eventTracker.trackAdUnitShowFailed(adFormat, adUnitId,
                 "", "", AdFormat.UNKNOWN,
                 Enums.UsageType.UNKNOWN_USAGE_TYPE,
                 AdError.ACTION_BLOCKED, message);
@@ -310,12 +310,12 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
             // start preparing to show
             adState.show();
 
-            sessionTracker.removeAttribute(adUnitId, loadRequestId.get());
+            sessionTracker.onShowCalled(adUnitId, loadRequestId.get());
 
             // show the loaded ad
             if (adRef.get() != null) {
                 adRef.get().show(activity, showParams);
-                eventTracker.trackAdLoadTime(adFormat, adUnitId, trackingRef.get().getInstanceId(), adapterNetworkRef.get(), usageTypeRef.get(), showStartMillis);
+                eventTracker.trackAdUnitShow(adFormat, adUnitId, trackingRef.get().getInstanceId(), adapterNetworkRef.get(), usageTypeRef.get(), showStartMillis);
                 showStartMillis = 0;
             } else {
                 failShow(showListener, ShowError.AD_NOT_LOADED, "the mediation ad was null");
@@ -323,7 +323,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
 
         } catch (AdStateException e) {
             String message = e.getMessage() == null ? "UNKNOWN" : e.getMessage();
-            eventTracker.trackAdError(adFormat, adUnitId,
+            eventTracker.trackAdUnitShowFailed(adFormat, adUnitId,
                 "", "", AdFormat.UNKNOWN,
                 Enums.UsageType.UNKNOWN_USAGE_TYPE,
                 AdError.ACTION_BLOCKED, message);
@@ -365,9 +365,9 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
 
             // generate a new load request id
             loadRequestId.set(UUID.randomUUID().toString());
-            sessionTracker.setParameter(adUnitId, loadRequestId.get());
+            sessionTracker.onLoadCalled(adUnitId, loadRequestId.get());
 
-            eventTracker.trackProgress(adFormat, adUnitId, retryGate.getLoadCount(adUnitId), retryGate.getShowCount(adUnitId), null);
+            eventTracker.trackAdUnitLoad(adFormat, adUnitId, retryGate.getLoadCount(adUnitId), retryGate.getShowCount(adUnitId), null);
             // prepare to preload
             final long startTime = SystemClock.elapsedRealtime();
             // begin preloading
@@ -414,7 +414,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
     ) {
         activity.runOnUiThread(() -> listener.onAdFailedLoad(loadError, t.getMessage()));
         MediationLogger.logError(t.toString());
-        eventTracker.trackLoadFailureTime(
+        eventTracker.trackAdUnitLoadFailed(
             adFormat,
             adUnitId,
             "00000000-0000-0000-0000-000000000000",
@@ -437,7 +437,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
         String additionalInfo
     ) {
         String message = String.format("Ad failed to show because %s.", additionalInfo);
-        eventTracker.trackAdError(adFormat, adUnitId,
+        eventTracker.trackAdUnitShowFailed(adFormat, adUnitId,
             trackingRef.get().getInstanceId(),
             impressionId.get(),
             adapterNetworkRef.get(), usageTypeRef.get(),

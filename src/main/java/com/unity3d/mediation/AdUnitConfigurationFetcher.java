@@ -36,7 +36,7 @@ public class AdUnitConfigurationFetcher implements ConfigurationFetcher {
             }
 
             if (tracker != null) {
-                tracker.setAttribute(config.adUnitId, requestId);
+                tracker.onConfigurationReceived(config.adUnitId, requestId);
             }
 
             return response;
@@ -50,13 +50,13 @@ public class AdUnitConfigurationFetcher implements ConfigurationFetcher {
     public final Sdk.ConfigurationResponse requestConfiguration(@NonNull AdObjectData<?> config, @Nullable ArrayList<AdNetworkSpec> adapters, @NonNull String requestId) throws AdUnitException {
         try {
             if (tracker != null) {
-                tracker.addMetric(config.adUnitId, requestId);
+                tracker.onConfigurationRequested(config.adUnitId, requestId);
             }
 
             return instantiationClient.fetchConfiguration(config.adUnitId, config.bundleId, adapters, config.privacyInformation, config.scrubPii);
         } catch (IOException e) {
             if (tracker != null) {
-                tracker.addCustomData(config.adUnitId, requestId);
+                tracker.onConfigurationFailed(config.adUnitId, requestId);
             }
 
             throw new AdUnitException("Failed to fetch Ad Unit due to connectivity issues: " + e.getMessage(), e);

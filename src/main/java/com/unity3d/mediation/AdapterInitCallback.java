@@ -42,7 +42,7 @@ public class AdapterInitCallback implements AdapterInitListener {
         final long timeToInitMillis = SystemClock.elapsedRealtime() - initTimeMillis;
         final String errorMessage = adNetwork + " adapter failed to initialize. Adapter Version: " + adapterVersion + ". SDK Version: " + sdkVersion + ".";
         MediationLogger.warn(errorMessage);
-        tracker.trackErrorWithExtras("00000000-0000-0000-0000-000000000000", AdHelper.toAdapterType(adNetwork), initParameters, timeToInitMillis, reason, error);
+        tracker.trackAdapterInitFailed("00000000-0000-0000-0000-000000000000", AdHelper.toAdapterType(adNetwork), initParameters, timeToInitMillis, reason, error);
 
     }
 
@@ -50,6 +50,6 @@ public class AdapterInitCallback implements AdapterInitListener {
     public void onInitSucceeded() {
         final long timeToInitMillis = SystemClock.elapsedRealtime() - initTimeMillis;
         MediationLogger.info(adNetwork + " adapter initialized. Adapter Version: " + adapterVersion + ". SDK Version: " + sdkVersion + ".");
-        tracker.trackWithExtras("00000000-0000-0000-0000-000000000000", AdHelper.toAdapterType(adNetwork), initParameters, timeToInitMillis);
+        tracker.trackAdapterInitSuccess("00000000-0000-0000-0000-000000000000", AdHelper.toAdapterType(adNetwork), initParameters, timeToInitMillis);
     }
 }

@@ -27,11 +27,11 @@ public class AdapterInitializer {
     public void initialize(@NonNull Sdk.InitializationResponse.AdapterClass adapterClass, @Nullable AdapterContext adapter, @NonNull Map<String, String> parameters) {
         AdFormat adapterType = AdHelper.toAdapterType(adapterClass.getAdnetworkName());
         if (adapter == null) {
-            trackingEvents.logAdapterInit(MediationAdapter.class, "00000000-0000-0000-0000-000000000000", null, adapterType);
+            trackingEvents.trackFailedToFindAdapter(MediationAdapter.class, "00000000-0000-0000-0000-000000000000", null, adapterType);
             return;
         }
 
-        trackingEvents.trackUsage("00000000-0000-0000-0000-000000000000", adapterType, parameters, adapterClass.getUsageType());
+        trackingEvents.trackAdapterInitCalled("00000000-0000-0000-0000-000000000000", adapterType, parameters, adapterClass.getUsageType());
 
         if (adapterClass.getUsageType() == Enums.UsageType.HEADER_BIDDER) {
             adapterRegistry.storeAdapter(((AdapterWrapper) adapter).getAdNetworkName().name(), adapter);

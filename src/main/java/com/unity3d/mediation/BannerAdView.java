@@ -91,7 +91,7 @@ public class BannerAdView extends FrameLayout {
         this.waterfallService = new WaterfallService(executorService, tracking);
         this.stateHolder = new AdUnit(adUnitId);
         this.activityStateTracker = new ActivityStateTracker(services.getAdapterManager(), activity);
-        tracking.trackFlow(FORMAT, adUnitId, null);
+        tracking.trackAdUnitCreated(FORMAT, adUnitId, null);
     }
 
     public void setListener(@Nullable IBannerAdViewListener listener) {
@@ -149,8 +149,8 @@ public class BannerAdView extends FrameLayout {
         String requestId = UUID.randomUUID().toString();
         currentRefreshIndex.set(0);
         loadStartMillis = SystemClock.elapsedRealtime();
-        services.getTracker().setParameter(adUnitId, requestId);
-        tracking.trackProgress(FORMAT, adUnitId, gate.getLoadCount(adUnitId), gate.getShowCount(adUnitId), null);
+        services.getTracker().onLoadCalled(adUnitId, requestId);
+        tracking.trackAdUnitLoad(FORMAT, adUnitId, gate.getLoadCount(adUnitId), gate.getShowCount(adUnitId), null);
         try {
             ArrayList<AdNetworkSpec> adapters = services.getAdapterRegistry().getAdapters(adUnitId, AdType.BANNER);
             AdObjectData<BannerAd> data = new AdObjectData<>(
@@ -182,7 +182,7 @@ public class BannerAdView extends FrameLayout {
             @Override
             public void onLineItemLoaded(BannerAd bannerAd, String lineItemId, AdFormat adNetwork, LineItem lineItem, Enums.UsageType usageType) {
                 lineItemRef.set(lineItem);
-                tracking.trackCompletion(FORMAT, adUnitId, ids.getInstanceId(), adNetwork, lineItemId, usageType, loadStartMillis, null);
+                tracking.trackAdUnitLoaded(FORMAT, adUnitId, ids.getInstanceId(), adNetwork, lineItemId, usageType, loadStartMillis, null);
                 bannerAd.show(activity, new BannerAdLoadHandler(BannerAdView.this, this, response, data, ids,
                         refreshIntervalMillis, currentRefreshIndex.get() + 1, requestId));
             }
@@ -204,7 +204,7 @@ public class BannerAdView extends FrameLayout {
      */
     public void reload(WaterfallListener waterfallListener, Sdk.ConfigurationResponse response, AdObjectData adUnit,
                        TrackingIdentifiers ids, long refreshIntervalMillis) {
-        tracking.trackStateChange(adUnitId, ids.getInstanceId(), stateHolder.getState(), null);
+        tracking.trackBannerRefreshCalled(adUnitId, ids.getInstanceId(), stateHolder.getState(), null);
         loadStartMillis = SystemClock.elapsedRealtime();
         waterfallService.loadWaterfall(waterfallListener, adUnit.adapterFactory, new WaterfallBuilder(response).build(),
                 ids.getInstanceId(), adUnitId, FORMAT, null);
@@ -216,7 +216,7 @@ public class BannerAdView extends FrameLayout {
     public void handleLoadFailure(@Nullable WaterfallListener waterfallListener, @Nullable Sdk.ConfigurationResponse response,
                                   @Nullable AdObjectData adUnit, @Nullable TrackingIdentifiers ids,
                                   long refreshIntervalMillis, int refreshIndex, LoadError error, String message) {
-        tracking.trackLoadFailureTime(FORMAT, adUnitId, ids == null ? NO_ID : ids.getInstanceId(), error, loadStartMillis, null);
+        tracking.trackAdUnitLoadFailed(FORMAT, adUnitId, ids == null ? NO_ID : ids.getInstanceId(), error, loadStartMillis, null);
         if (refreshIndex > 1) {
             notifyListener(viewListener -> viewListener.onBannerAdViewRefreshed(this, error, message));
             BannerRefreshTimer timer = refreshTimer;
@@ -259,7 +259,7 @@ public class BannerAdView extends FrameLayout {
         removeAllViews();
         LineItem item = lineItemRef.get();
         String requestId = currentRequestId.get();
-        tracking.trackStateTransition(adUnitId, requestId == null ? NO_ID : requestId,
+        tracking.trackBannerAdapterDestroyed(adUnitId, requestId == null ? NO_ID : requestId,
                 item == null ? null : item.name, item == null ? null : item.usageType,
                 item == null ? null : item.adapterType, stateHolder.getState(), null);
         stateHolder.setState(AdState.UNLOADED);
@@ -269,7 +269,7 @@ public class BannerAdView extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         LineItem item = lineItemRef.get();
-        tracking.trackAdState(adUnitId, item == null ? null : item.adapterType,
+        tracking.trackBannerAttachedToViewHierarchy(adUnitId, item == null ? null : item.adapterType,
                 item == null ? null : item.usageType, stateHolder.getState(), null);
     }
 
@@ -277,7 +277,7 @@ public class BannerAdView extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         LineItem item = lineItemRef.get();
-        tracking.trackAdStateChange(adUnitId, item == null ? null : item.name, item == null ? null : item.adapterType,
+        tracking.trackBannerRemovedFromViewHierarchy(adUnitId, item == null ? null : item.name, item == null ? null : item.adapterType,
                 item == null ? null : item.usageType, stateHolder.getState(), null);
     }
 
@@ -294,7 +294,7 @@ public class BannerAdView extends FrameLayout {
             LineItem item = lineItemRef.get();
             String requestId = currentRequestId.get();
             if (item != null) {
-                tracking.trackUsageDetail(adUnitId, requestId == null ? NO_ID : requestId, item.adapterType,
+                tracking.trackBannerClicked(adUnitId, requestId == null ? NO_ID : requestId, item.adapterType,
                         item.usageType, item.name, null);
             }
             notifyListener(viewListener -> viewListener.onBannerAdViewClicked(BannerAdView.this));

@@ -64,7 +64,7 @@ public class BidTokenRegistry implements AdapterConfigStore {
                     if (token == null || token.isEmpty()) {
                         String message = loggingPrefix + " null or missing token returned by the ad network.";
                         MediationLogger.info(message);
-                        tracker.trackShowFailure(
+                        tracker.trackHeaderBiddingTokenFailed(
                                 adUnitId,
                                 AdHelper.toAdapterType(nameOfAdnetwork), adapterContext.getAdapterConfig(),
                                 AdapterError.NO_TOKEN,
@@ -74,7 +74,7 @@ public class BidTokenRegistry implements AdapterConfigStore {
 
                     } else {
                         tokens.put(entry.getKey(), token);
-                        tracker.trackSessionTime(
+                        tracker.trackHeaderBiddingTokenSuccess(
                                 adUnitId,
                                 AdHelper.toAdapterType(nameOfAdnetwork),
                                 AdHelper.elapsedSince(sessionStartTime),
@@ -88,7 +88,7 @@ public class BidTokenRegistry implements AdapterConfigStore {
                 public void onInitFailed(@Nullable AdapterError adapterError, @Nullable String errorMessage) {
                     long duration = AdHelper.elapsedSince(sessionStartTime);
                     String message = loggingPrefix + " " + errorMessage + " Whole token fetch operation took " + duration + " ms.";
-                    tracker.trackShowFailure(adUnitId, AdHelper.toAdapterType(entry.getValue().getAdNetworkName()), adapterContext.getAdapterConfig(), adapterError, message, duration);
+                    tracker.trackHeaderBiddingTokenFailed(adUnitId, AdHelper.toAdapterType(entry.getValue().getAdNetworkName()), adapterContext.getAdapterConfig(), adapterError, message, duration);
                     tokenLatch.countDown();
                 }
             };

@@ -127,7 +127,7 @@ public class InterstitialShowCallback implements InterstitialAdapterShowListener
     public void onShowFailed(@NonNull ShowError2 error, @NonNull String message) {
         this.interstitialAd.adState.setState(AdState.UNLOADED);
         activity.runOnUiThread(() -> notifyShowFailed(error, message));
-        trackingSink.trackLoadFailure(ProtoAdFormat.AD_UNIT_FORMAT_INTERSTITIAL,
+        trackingSink.trackAdapterShowFailed(ProtoAdFormat.AD_UNIT_FORMAT_INTERSTITIAL,
             adNetworkId,
             sessionInfo.getInstanceId(),
             adUnitId,

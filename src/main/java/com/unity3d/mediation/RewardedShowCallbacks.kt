@@ -136,7 +136,7 @@ internal class RewardedShowCallbacks(
             usageType,
             1
         )
-        adEventTracker.trackLoadStart(
+        adEventTracker.trackUserRewarded(
             adUnitId,
             trackingInfo.instanceId,
             adNetwork,
@@ -176,7 +176,7 @@ internal class RewardedShowCallbacks(
     override fun onShowFailed(error: ShowError2, errorMessage: String) {
         rewardedAd.adState.setState(AdState.UNLOADED)
         activity.runOnUiThread { notifyShowFailed(error, errorMessage) }
-        adEventTracker.trackLoadFailure(
+        adEventTracker.trackAdapterShowFailed(
             ProtoAdFormat.AD_UNIT_FORMAT_REWARDED,
             adUnitId,
             trackingInfo.instanceId,

@@ -133,7 +133,7 @@ public class SdkInitializer implements Initializer {
 
             // Track the start of initialization.
             eventName = "00000000-0000-0000-0000-000000000000";
-            trackingService.logEvent(eventName);
+            trackingService.trackMediationInitCalled(eventName);
 
             // Reset the health tracker before initializing.
             healthTracker.clearAll();
@@ -207,7 +207,7 @@ public class SdkInitializer implements Initializer {
                 sdkServices.clearOlderThan(sdkConfiguration.getHeaderBiddingTokenFetchTimeoutInMilliseconds());
 
                 // Enable or disable diagnostics tracking
-                trackingService.setDebugMode(sdkConfiguration.getDiagnosticsEnabled());
+                trackingService.setEnabled(sdkConfiguration.getDiagnosticsEnabled());
             } else {
                 initializationDelay = 0;
             }
@@ -248,7 +248,7 @@ public class SdkInitializer implements Initializer {
             String errorMessage = e.getMessage();
 
             // Track the initialization error.
-            trackingService.trackSessionTimeFailed("00000000-0000-0000-0000-000000000000", errorMessage);
+            trackingService.trackFailedToInitializeSdk("00000000-0000-0000-0000-000000000000", errorMessage);
 
             // Flush out any logged events.
             healthTracker.flush();

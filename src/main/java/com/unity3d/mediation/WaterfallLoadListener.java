@@ -42,7 +42,7 @@ public class WaterfallLoadListener<A> implements AdLoader<A> {
         @NonNull long startMillis,
         int attempt
     ) {
-        reporter.recordCount(trackingIdentifiers, adObjectData.adUnitId, requestId, attempt);
+        reporter.onWaterfallLoadStarted(trackingIdentifiers, adObjectData.adUnitId, requestId, attempt);
         waterfallClient.loadWaterfall(
             new WaterfallListener<A>() {
                 @Override
@@ -54,7 +54,7 @@ public class WaterfallLoadListener<A> implements AdLoader<A> {
                     Enums.UsageType usageType
                 ) {
                     reporter.onAdLoaded(impressionId, adapterName, trackingIdentifiers, adObjectData.adUnitId, requestId, usageType, attempt);
-                    tracker.trackCompletion(
+                    tracker.trackAdUnitLoaded(
                         adObjectData.trackingAdUnitFormat,
                         adObjectData.adUnitId,
                         trackingIdentifiers.getInstanceId(),
@@ -74,7 +74,7 @@ public class WaterfallLoadListener<A> implements AdLoader<A> {
 
                 @Override
                 public void onWaterfallFailed(LoadError error, String message) {
-                    tracker.trackLoadFailureTime(adObjectData.trackingAdUnitFormat, adObjectData.adUnitId, trackingIdentifiers.getInstanceId(), error, startMillis, adObjectData.eventExtras);
+                    tracker.trackAdUnitLoadFailed(adObjectData.trackingAdUnitFormat, adObjectData.adUnitId, trackingIdentifiers.getInstanceId(), error, startMillis, adObjectData.eventExtras);
                     loadCallback.onFailed(error, message);
                 }
             },

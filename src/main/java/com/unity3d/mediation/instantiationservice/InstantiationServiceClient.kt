@@ -203,16 +203,16 @@ open class InstantiationServiceClient(
             return ConfigurationResponse.parseFrom(response.body!!.bytes())
         } catch (exception: InvalidProtocolBufferException) {
             failureMessage += exception
-            errorTracker.logLoadStart(adUnitId)
+            errorTracker.trackInstantiationServiceProtoFailedToParse(adUnitId)
         } catch (exception: IOException) {
             failureMessage += exception
             if (response != null) {
-                errorTracker.logEventWithCount(adUnitId, serviceEndpoint, response.code)
+                errorTracker.trackInstantiationServiceHttpError(adUnitId, serviceEndpoint, response.code)
                 if (response.code == 404) {
                     retryTracker.recordAttempt(retryKey)
                 }
             } else {
-                errorTracker.logEventWithCount(adUnitId, serviceEndpoint, 0)
+                errorTracker.trackInstantiationServiceHttpError(adUnitId, serviceEndpoint, 0)
             }
         } catch (exception: InterruptedException) {
             MediationLogger.logErrorWithCause("Instantiation Service thread was interrupted ", exception)
@@ -287,13 +287,13 @@ open class InstantiationServiceClient(
             return InitializationResponse.parseFrom(response.body!!.bytes())
         } catch (exception: InvalidProtocolBufferException) {
             failureMessage += exception
-            errorTracker.logLoadStart(logId)
+            errorTracker.trackInstantiationServiceProtoFailedToParse(logId)
         } catch (exception: IOException) {
             failureMessage += exception
             if (response != null) {
-                errorTracker.logEventWithCount(logId, serviceEndpoint, response.code)
+                errorTracker.trackInstantiationServiceHttpError(logId, serviceEndpoint, response.code)
             } else {
-                errorTracker.logEventWithCount(logId, serviceEndpoint, 0)
+                errorTracker.trackInstantiationServiceHttpError(logId, serviceEndpoint, 0)
             }
         } finally {
             if (response != null) {

@@ -5,88 +5,88 @@ import com.unity3d.mediation.mediationadapter.AdFormat;
 
 public interface AdEventTracker {
 
-    void onAdStarted(String placementId,
-                     AdFormat adFormat,
+    void onAdStarted(String lineItemId,
+                     AdFormat adNetwork,
                      TrackingIdentifiers trackingIdentifiers,
-                     String adUnitName,
-                     String adFormatName,
-                     Enums.UsageType sdkName,
+                     String adUnitId,
+                     String requestId,
+                     Enums.UsageType usageType,
                      int value);
 
-    void onAdCompleted(String placementId,
-                       AdFormat adFormat,
+    void onAdCompleted(String lineItemId,
+                       AdFormat adNetwork,
                        TrackingIdentifiers trackingIdentifiers,
-                       String adUnitName,
-                       String adFormatName,
-                       Enums.UsageType sdkName,
+                       String adUnitId,
+                       String requestId,
+                       Enums.UsageType usageType,
                        int value);
 
-    void onAdSkipped(String placementId,
-                     AdFormat adFormat,
+    void onAdSkipped(String lineItemId,
+                     AdFormat adNetwork,
                      TrackingIdentifiers trackingIdentifiers,
-                     String adUnitName,
-                     String adFormatName,
-                     Enums.UsageType sdkName,
+                     String adUnitId,
+                     String requestId,
+                     Enums.UsageType usageType,
                      int value);
 
-    void onAdShown(String placementId,
-                   AdFormat adFormat,
+    void onAdShown(String lineItemId,
+                   AdFormat adNetwork,
                    TrackingIdentifiers trackingIdentifiers,
-                   String adUnitName,
-                   String adFormatName,
-                   Enums.UsageType sdkName,
+                   String adUnitId,
+                   String requestId,
+                   Enums.UsageType usageType,
                    int value);
 
-    void onAdLoaded(String placementId,
-                    AdFormat adFormat,
+    void onAdLoaded(String lineItemId,
+                    AdFormat adNetwork,
                     TrackingIdentifiers trackingIdentifiers,
-                    String adUnitName,
-                    String adFormatName,
-                    Enums.UsageType sdkName,
+                    String adUnitId,
+                    String requestId,
+                    Enums.UsageType usageType,
                     int value);
 
-    void onAdFailed(String placementId,
-                    AdFormat adFormat,
+    void onAdFailed(String lineItemId,
+                    AdFormat adNetwork,
                     TrackingIdentifiers trackingIdentifiers,
-                    String adUnitName,
-                    String adFormatName,
-                    Enums.UsageType sdkName,
+                    String adUnitId,
+                    String requestId,
+                    Enums.UsageType usageType,
                     int value);
 
-    void onAdClosed(String placementId,
-                    AdFormat adFormat,
+    void onAdClosed(String lineItemId,
+                    AdFormat adNetwork,
                     TrackingIdentifiers trackingIdentifiers,
-                    String adUnitName,
-                    String adFormatName,
-                    Enums.UsageType sdkName,
+                    String adUnitId,
+                    String requestId,
+                    Enums.UsageType usageType,
                     int value);
 
-    void onAdClicked(String placementId,
-                     AdFormat adFormat,
+    void onAdClicked(String lineItemId,
+                     AdFormat adNetwork,
                      TrackingIdentifiers trackingIdentifiers,
-                     String adUnitName,
-                     String adFormatName,
-                     Enums.UsageType sdkName,
+                     String adUnitId,
+                     String requestId,
+                     Enums.UsageType usageType,
                      int value);
 
-    void recordCount(TrackingIdentifiers trackingIdentifiers,
-                     String value1,
-                     String value2,
+    void onWaterfallLoadStarted(TrackingIdentifiers trackingIdentifiers,
+                     String adUnitId,
+                     String requestId,
                      int value);
 
-    void recordProgress(TrackingIdentifiers trackingIdentifiers,
-                        String value1,
-                        String value2,
+    void onWaterfallProgress(TrackingIdentifiers trackingIdentifiers,
+                        String adUnitId,
+                        String requestId,
                         int value);
 
-    void setParameter(String name,
-                      String value);
+    void onLoadCalled(String adUnitId,
+                      String requestId);
 
-    void removeAttribute(String name,
-                         String value);
+    void onShowCalled(String adUnitId,
+                         String requestId);
 
-    void addCustomData(String name,
-                       String value);
+    void onConfigurationFailed(String adUnitId,
+                       String requestId);
 
     void clearAll();
 
@@ -94,9 +94,9 @@ public interface AdEventTracker {
 
     void flush();
 
-    void setAttribute(String name,
-                      String value);
+    void onConfigurationReceived(String adUnitId,
+                      String requestId);
 
-    void addMetric(String name,
-                   String value);
+    void onConfigurationRequested(String adUnitId,
+                   String requestId);
 }

@@ -27,7 +27,7 @@ import okhttp3.Response;
  * Sends one {@code TrackingEvent} to the tracking service for each ad event.
  * A failed send waits in {@link #pendingEvents} and is sent again after {@link #retryDelayMillis},
  * up to the {@link RetryManager}'s maximum; then the failure is reported through
- * {@link TrackingEvents#trackLatency}.
+ * {@link TrackingEvents#trackTrackingServiceHttpError}.
  */
 public class AdEventTrackerImpl implements AdEventTracker {
     public static final String TRACKING_PATH = "/v1/tracking";
@@ -128,37 +128,37 @@ public class AdEventTrackerImpl implements AdEventTracker {
      * A waterfall load started; {@code value} is the load attempt.
      */
     @Override
-    public void recordCount(TrackingIdentifiers trackingIdentifiers, String adUnitId, String requestId, int value) {
+    public void onWaterfallLoadStarted(TrackingIdentifiers trackingIdentifiers, String adUnitId, String requestId, int value) {
         sendAdEvent("WATERFALL_LOAD_STARTED", null, null, trackingIdentifiers, adUnitId, requestId, null, value);
     }
 
     @Override
-    public void recordProgress(TrackingIdentifiers trackingIdentifiers, String adUnitId, String requestId, int value) {
+    public void onWaterfallProgress(TrackingIdentifiers trackingIdentifiers, String adUnitId, String requestId, int value) {
         sendAdEvent("WATERFALL_PROGRESS", null, null, trackingIdentifiers, adUnitId, requestId, null, value);
     }
 
     @Override
-    public void setParameter(String adUnitId, String requestId) {
+    public void onLoadCalled(String adUnitId, String requestId) {
         sendAdEvent("LOAD_CALLED", adUnitId, requestId);
     }
 
     @Override
-    public void removeAttribute(String adUnitId, String requestId) {
+    public void onShowCalled(String adUnitId, String requestId) {
         sendAdEvent("SHOW_CALLED", adUnitId, requestId);
     }
 
     @Override
-    public void addMetric(String adUnitId, String requestId) {
+    public void onConfigurationRequested(String adUnitId, String requestId) {
         sendAdEvent("CONFIGURATION_REQUESTED", adUnitId, requestId);
     }
 
     @Override
-    public void setAttribute(String adUnitId, String requestId) {
+    public void onConfigurationReceived(String adUnitId, String requestId) {
         sendAdEvent("CONFIGURATION_RECEIVED", adUnitId, requestId);
     }
 
     @Override
-    public void addCustomData(String adUnitId, String requestId) {
+    public void onConfigurationFailed(String adUnitId, String requestId) {
         sendAdEvent("CONFIGURATION_FAILED", adUnitId, requestId);
     }
 
@@ -229,7 +229,7 @@ public class AdEventTrackerImpl implements AdEventTracker {
                 builder.setInstanceId(trackingIdentifiers.getInstanceId())
                         .setWaterfallId(trackingIdentifiers.getWaterfallId())
                         .setAbVariantId(trackingIdentifiers.getAbVariantId())
-                        .setMedConfigId(trackingIdentifiers.getMedConfigId2());
+                        .setMedConfigId(trackingIdentifiers.getMedConfigId());
             }
             String installationId = gameInfo.getInstallationId();
             if (installationId != null) {
@@ -289,7 +289,7 @@ public class AdEventTrackerImpl implements AdEventTracker {
             }, retryDelayMillis, TimeUnit.MILLISECONDS);
         } else {
             MediationLogger.debug("Tracking event " + event.kind + " to " + url + " failed: " + message);
-            trackingEvents.trackLatency(
+            trackingEvents.trackTrackingServiceHttpError(
                     event.adUnitId == null ? "" : event.adUnitId,
                     event.requestId == null ? "" : event.requestId,
                     url, message, statusCode);

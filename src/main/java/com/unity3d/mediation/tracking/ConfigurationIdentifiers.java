@@ -18,7 +18,7 @@ public class ConfigurationIdentifiers implements TrackingIdentifiers {
 
     @Override
     @NonNull
-    public String getMedConfigId2() {
+    public String getMedConfigId() {
         return configurationResponse
                 .getSourceVersions()
                 .getMedConfigId();

@@ -81,7 +81,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param adUnitID which ad unit the action took place in
      */
     @Override
-    public void logEvent(@NonNull String adUnitID) {
+    public void trackMediationInitCalled(@NonNull String adUnitID) {
         sendEvent(EventType.EVENT_TYPE_MEDIATION_INIT_CALLED, adUnitID, null,
                 null, null);
     }
@@ -94,7 +94,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param statusCode HTTP status code of the response
      */
     @Override
-    public void logEventWithCount(@NonNull String adUnitID, @NonNull String url, int statusCode) {
+    public void trackInstantiationServiceHttpError(@NonNull String adUnitID, @NonNull String url, int statusCode) {
         HashMap<String, Integer> intParams = new HashMap<>();
         intParams.put("STATUS_CODE", statusCode);
 
@@ -114,7 +114,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param adNetwork ad network whose adapter is missing
      */
     @Override
-    public synchronized void logAdapterInit(@NonNull Class<?> iface, @Nullable String adUnitId,
+    public synchronized void trackFailedToFindAdapter(@NonNull Class<?> iface, @Nullable String adUnitId,
                                             @Nullable String requestId, @NonNull AdFormat adNetwork) {
         String signature = iface.getSimpleName() + adNetwork.name();
         if (sentAdapterKeys.contains(signature)) {
@@ -136,7 +136,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param adUnitId which ad unit the action took place in
      */
     @Override
-    public void logLoadStart(@NonNull String adUnitId) {
+    public void trackInstantiationServiceProtoFailedToParse(@NonNull String adUnitId) {
         sendEvent(EventType.EVENT_TYPE_INSTANTIATION_SERVICE_PROTO_FAILED_TO_PARSE, adUnitId,
                 null, null, null);
     }
@@ -154,7 +154,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param message      custom message attached to the error
      */
     @Override
-    public void trackLoadFailure(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
+    public void trackAdapterShowFailed(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
                                  @NonNull String requestId, @NonNull String lineItemId,
                                  @NonNull AdFormat adNetwork, @NonNull Enums.UsageType usageType,
                                  @NonNull ShowError2 error,
@@ -190,7 +190,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param rewardQuantity reward quantity received
      */
     @Override
-    public void trackLoadStart(@NonNull String adUnitId, @NonNull String requestId,
+    public void trackUserRewarded(@NonNull String adUnitId, @NonNull String requestId,
                                @NonNull AdFormat adNetwork, @NonNull String rewardType,
                                @NonNull String rewardQuantity) {
         HashMap<String, String> stringParams = new HashMap<>();
@@ -213,7 +213,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param extraAdDetails additional ad details passed with the call, if applicable
      */
     @Override
-    public void trackAdStateChange(@NonNull String adUnitId, @Nullable String lineItemId,
+    public void trackBannerRemovedFromViewHierarchy(@NonNull String adUnitId, @Nullable String lineItemId,
                                    @Nullable AdFormat adNetwork, @Nullable Enums.UsageType usageType,
                                    @Nullable AdState adState, @Nullable EventData extraAdDetails) {
         HashMap<String, String> stringParams = new HashMap<>();
@@ -246,7 +246,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param message      custom message attached to the error
      */
     @Override
-    public void trackAdError(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
+    public void trackAdUnitShowFailed(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
                              @NonNull String requestId, @NonNull String lineItemId,
                              @NonNull AdFormat adNetwork, @NonNull Enums.UsageType usageType,
                              @NonNull AdError error,
@@ -281,7 +281,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param extraAdDetails additional ad details passed with the call, if applicable
      */
     @Override
-    public void trackAdState(@NonNull String adUnitId, @Nullable AdFormat adNetwork,
+    public void trackBannerAttachedToViewHierarchy(@NonNull String adUnitId, @Nullable AdFormat adNetwork,
                              @Nullable Enums.UsageType usageType, @NonNull AdState adState,
                              @Nullable EventData extraAdDetails) {
         HashMap<String, String> stringParams = new HashMap<>();
@@ -311,7 +311,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param extras                 optional params
      */
     @Override
-    public void trackLoadFailureTime(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
+    public void trackAdUnitLoadFailed(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
                                      @NonNull String requestId, @NonNull LoadError loadError,
                                      long waterfallLoadStartTime, @Nullable EventData extras) {
         Map<String, String> stringParams = new HashMap<>();
@@ -351,7 +351,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param extras            optional parameters
      */
     @Override
-    public void trackProgress(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
+    public void trackAdUnitLoad(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
                               int totalLoadCount, int unloadedLoadCount,
                               @Nullable EventData extras) {
         HashMap<String, String> stringParams = new HashMap<>();
@@ -391,7 +391,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param eventExtra additional options passed to method
      */
     @Override
-    public void trackStateChange(@NonNull String adUnitId, @NonNull String requestId,
+    public void trackBannerRefreshCalled(@NonNull String adUnitId, @NonNull String requestId,
                                  @Nullable AdState adState, @Nullable EventData eventExtra) {
         HashMap<String, String> stringParams = new HashMap<>();
         HashMap<String, Integer> intParams = new HashMap<>();
@@ -413,7 +413,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param additional   additional event parameters
      */
     @Override
-    public void trackFlow(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
+    public void trackAdUnitCreated(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
                           @Nullable EventData additional) {
         Map<String, String> stringParams = new HashMap<>();
         Map<String, Integer> intParams = new HashMap<>();
@@ -450,7 +450,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param usage             how the adapter is being used, if known
      */
     @Override
-    public void trackUsage(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
+    public void trackAdapterInitCalled(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
                            @Nullable Map<String, String> adapterParameters,
                            @Nullable Enums.UsageType usage) {
         HashMap<String, String> stringParams = new HashMap<>();
@@ -467,7 +467,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
     }
 
     @Override
-    public void setDebugMode(boolean isEnabled) {
+    public void setEnabled(boolean isEnabled) {
         this.enabled = isEnabled;
     }
 
@@ -481,7 +481,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param statusCode HTTP status code of the response
      */
     @Override
-    public void trackLatency(@NonNull String adUnitId, @NonNull String requestId,
+    public void trackTrackingServiceHttpError(@NonNull String adUnitId, @NonNull String requestId,
                              @NonNull String url, @NonNull String message, int statusCode) {
         HashMap<String, String> stringParams = new HashMap<>();
         stringParams.put("URL", url);
@@ -506,7 +506,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param eventExtra    additional event parameters
      */
     @Override
-    public void trackCompletion(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
+    public void trackAdUnitLoaded(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
                                 @NonNull String requestId, @NonNull AdFormat adNetwork,
                                 @NonNull String lineItemId, @NonNull Enums.UsageType usageType,
                                 long loadStartTime, @Nullable EventData eventExtra) {
@@ -551,7 +551,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param adClass    additional event parameters
      */
     @Override
-    public void trackUsageDetail(@NonNull String adUnitId, @NonNull String requestId,
+    public void trackBannerClicked(@NonNull String adUnitId, @NonNull String requestId,
                                  @NonNull AdFormat adNetwork, @NonNull Enums.UsageType usageType,
                                  @NonNull String lineItemId, @Nullable EventData adClass) {
         HashMap<String, String> stringParams = new HashMap<>();
@@ -583,7 +583,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param extra         additional options passed to method
      */
     @Override
-    public void trackFailureDetail(@NonNull String adUnitId, @NonNull ProtoAdFormat adUnitFormat,
+    public void trackAdapterLoadFailed(@NonNull String adUnitId, @NonNull ProtoAdFormat adUnitFormat,
                                    @NonNull String lineItemId, @NonNull String requestId,
                                    @NonNull AdFormat adNetwork, @NonNull com.unity3d.mediation.mediationadapter.errors.AdError error,
                                    @NonNull String reason, long loadStartTime,
@@ -618,7 +618,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param extraEvent additional options passed to method
      */
     @Override
-    public void trackStateTransition(@NonNull String adUnitId, @NonNull String requestId,
+    public void trackBannerAdapterDestroyed(@NonNull String adUnitId, @NonNull String requestId,
                                      @Nullable String lineItemId, @Nullable Enums.UsageType usageType,
                                      @Nullable AdFormat adNetwork, @NonNull AdState adState,
                                      @Nullable EventData extraEvent) {
@@ -648,7 +648,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param totalLength total length of the waterfall
      */
     @Override
-    public void trackCount(@NonNull String adUnitId, @NonNull String requestId,
+    public void trackWaterfallTotalDepth(@NonNull String adUnitId, @NonNull String requestId,
                            @NonNull String waterfallId, int totalLength) {
         Map<String, String> stringParams = new HashMap<>();
         stringParams.put("WATERFALL_ID", waterfallId);
@@ -669,7 +669,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param loadedDepth depth at which the waterfall was loaded
      */
     @Override
-    public void trackDimensions(@NonNull String adUnitId, @NonNull String requestId,
+    public void trackWaterfallLoadedDepth(@NonNull String adUnitId, @NonNull String requestId,
                                           @NonNull String waterfallId, int totalLength,
                                           int loadedDepth) {
         Map<String, String> stringParams = new HashMap<>();
@@ -693,7 +693,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param loadedTime   time when the ad unit was loaded
      */
     @Override
-    public void trackAdLoadTime(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
+    public void trackAdUnitShow(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
                                 @NonNull String requestId, @NonNull AdFormat adNetwork,
                                 @NonNull Enums.UsageType usageType, long loadedTime) {
         Map<String, String> stringParams = new HashMap<>();
@@ -725,7 +725,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param initTimeMs        initialization time in milliseconds
      */
     @Override
-    public void trackWithExtras(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
+    public void trackAdapterInitSuccess(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
                                 @Nullable Map<String, String> adapterParameters, @NonNull long initTimeMs) {
         HashMap<String, String> stringParams = new HashMap<>();
         addAdapterInfo(stringParams, adNetwork);
@@ -750,7 +750,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param mediationError    adapter initialization error
      */
     @Override
-    public void trackErrorWithExtras(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
+    public void trackAdapterInitFailed(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
                                      @Nullable Map<String, String> adapterParameters,
                                      @NonNull long initTimeMs, @Nullable String errorMessage,
                                      @NonNull MediationError mediationError) {
@@ -779,7 +779,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param errorMessage custom message attached to the error, if any
      */
     @Override
-    public void trackSessionTimeFailed(@NonNull String adUnitId, @Nullable String errorMessage) {
+    public void trackFailedToInitializeSdk(@NonNull String adUnitId, @Nullable String errorMessage) {
         HashMap<String, String> stringParams = new HashMap<>();
         if (errorMessage != null) {
             stringParams.put("ERROR_MESSAGE", errorMessage);
@@ -797,7 +797,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param state     initialization state of the adapter
      */
     @Override
-    public void trackSessionTime(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
+    public void trackHeaderBiddingTokenSuccess(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
                                  @NonNull long elapsedMs, @NonNull InitializationState state) {
         Map<String, String> stringParams = new HashMap<>();
         addAdapterInfo(stringParams, adNetwork);
@@ -821,7 +821,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
      * @param elapsedMs time the token operation took in milliseconds
      */
     @Override
-    public void trackShowFailure(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
+    public void trackHeaderBiddingTokenFailed(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
                                  @NonNull InitializationState state,
                                  @NonNull AdapterError error,
                                  @NonNull String message, long elapsedMs) {

@@ -18,98 +18,98 @@ import java.util.HashMap;
 import java.util.Map;
 
 public interface TrackingEvents {
-    void logEvent(@NonNull String methodName);
+    void trackMediationInitCalled(@NonNull String adUnitId);
 
-    void trackCount(@NonNull String methodName, @NonNull String placementId,
-                      @NonNull String usageType, int latencyMS);
+    void trackWaterfallTotalDepth(@NonNull String adUnitId, @NonNull String requestId,
+                      @NonNull String waterfallId, int totalLength);
 
-    void logEventWithCount(@NonNull String methodName, @NonNull String errorData, int count);
+    void trackInstantiationServiceHttpError(@NonNull String adUnitId, @NonNull String url, int statusCode);
 
-    void trackAdState(@NonNull String placementId, @Nullable AdFormat adFormat,
+    void trackBannerAttachedToViewHierarchy(@NonNull String adUnitId, @Nullable AdFormat adNetwork,
                       @Nullable Enums.UsageType usageType,
-                      @Nullable AdState isSuccess, @Nullable EventData eventData);
+                      @Nullable AdState adState, @Nullable EventData extraAdDetails);
 
-    void trackAdLoadTime(@NonNull ProtoAdFormat protoAdFormat, @NonNull String placementId, @NonNull String adapterNetwork,
-                         @NonNull AdFormat adFormat, @NonNull Enums.UsageType usageType, long adState);
+    void trackAdUnitShow(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId, @NonNull String requestId,
+                         @NonNull AdFormat adNetwork, @NonNull Enums.UsageType usageType, long loadedTime);
 
-    void trackFlow(@NonNull ProtoAdFormat protoAdFormat,@NonNull String placementId, @Nullable EventData eventData);
+    void trackAdUnitCreated(@NonNull ProtoAdFormat adUnitFormat,@NonNull String adUnitId, @Nullable EventData additional);
 
-    void trackProgress(@NonNull ProtoAdFormat protoAdFormat, @NonNull String placementId, int eventData, int priorError, @Nullable EventData eventData2);
+    void trackAdUnitLoad(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId, int totalLoadCount, int unloadedLoadCount, @Nullable EventData extras);
 
-    void trackStateChange(@NonNull String placementId, @NonNull String adapterNetwork,
-                          @Nullable AdState usageType, @Nullable EventData message);
+    void trackBannerRefreshCalled(@NonNull String adUnitId, @NonNull String requestId,
+                          @Nullable AdState adState, @Nullable EventData eventExtra);
 
-    void trackErrorWithExtras(@NonNull String name, @NonNull AdFormat adFormat, Map<String, String> data,
-                              long code, String message, MediationError error);
+    void trackAdapterInitFailed(@NonNull String adUnitId, @NonNull AdFormat adNetwork, Map<String, String> adapterParameters,
+                              long initTimeMs, String errorMessage, MediationError mediationError);
 
-    void trackCompletion(@NonNull ProtoAdFormat protoAdFormat, @NonNull String placementId, @NonNull String adapterName,
-                         @NonNull AdFormat adFormat,
-                         @NonNull String message, @NonNull Enums.UsageType usageType,
-                         long counter, @Nullable EventData eventData);
+    void trackAdUnitLoaded(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId, @NonNull String requestId,
+                         @NonNull AdFormat adNetwork,
+                         @NonNull String lineItemId, @NonNull Enums.UsageType usageType,
+                         long loadStartTime, @Nullable EventData eventExtra);
 
-    void trackStateTransition(@NonNull String placementId, @NonNull String adapterName,
-                              @Nullable String state, @Nullable Enums.UsageType usageType,
-                              @Nullable AdFormat adFormat,
-                              @NonNull AdState adState, @Nullable EventData screen);
+    void trackBannerAdapterDestroyed(@NonNull String adUnitId, @NonNull String requestId,
+                              @Nullable String lineItemId, @Nullable Enums.UsageType usageType,
+                              @Nullable AdFormat adNetwork,
+                              @NonNull AdState adState, @Nullable EventData extraEvent);
 
-    void trackSessionTime(@NonNull String placementId, @NonNull AdFormat adapterName,
-                          long stateLoad, @NonNull InitializationState adState);
+    void trackHeaderBiddingTokenSuccess(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
+                          long elapsedMs, @NonNull InitializationState state);
 
-    void trackDimensions(@NonNull String placementId, @NonNull String adapterName,
-                         @NonNull String value1, int value2, int value3);
+    void trackWaterfallLoadedDepth(@NonNull String adUnitId, @NonNull String requestId,
+                         @NonNull String waterfallId, int totalLength, int loadedDepth);
 
-    void trackFailureDetail(@NonNull String key, @NonNull ProtoAdFormat status,
-                            @NonNull String errorMessage,
-                            @NonNull String latency, @NonNull AdFormat adFormat,
-                            @NonNull com.unity3d.mediation.mediationadapter.errors.AdError failure, @NonNull String failureMessage,
-                            long value, @Nullable EventData countPerSource);
+    void trackAdapterLoadFailed(@NonNull String adUnitId, @NonNull ProtoAdFormat adUnitFormat,
+                            @NonNull String lineItemId,
+                            @NonNull String requestId, @NonNull AdFormat adNetwork,
+                            @NonNull com.unity3d.mediation.mediationadapter.errors.AdError error, @NonNull String reason,
+                            long loadStartTime, @Nullable EventData extra);
 
-    void trackUsage(@NonNull String username, @NonNull AdFormat adFormat,
-                    @NonNull Map<String, String>extras, @NonNull Enums.UsageType screen);
+    void trackAdapterInitCalled(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
+                    @NonNull Map<String, String>adapterParameters, @NonNull Enums.UsageType usage);
 
-    void trackWithExtras(@NonNull String username, @NonNull AdFormat message,
-                         @NonNull Map<String, String>extras, @NonNull long screen);
+    void trackAdapterInitSuccess(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
+                         @NonNull Map<String, String>adapterParameters, @NonNull long initTimeMs);
 
-    void logAdapterInit(@NonNull Class<?> placementId, @Nullable String adFormat, @Nullable String errorMessage, @NonNull AdFormat screen);
+    void trackFailedToFindAdapter(@NonNull Class<?> iface, @Nullable String adUnitId, @Nullable String requestId, @NonNull AdFormat adNetwork);
 
-    void logLoadStart(@NonNull String adUnitId);
+    void trackInstantiationServiceProtoFailedToParse(@NonNull String adUnitId);
 
-    void trackShowFailure(@NonNull String placementId, @NonNull AdFormat adFormat,
-                      @NonNull InitializationState initializationState, @NonNull AdapterError error,
-                      @NonNull String instanceId, long timeStart);
+    void trackHeaderBiddingTokenFailed(@NonNull String adUnitId, @NonNull AdFormat adNetwork,
+                      @NonNull InitializationState state, @NonNull AdapterError error,
+                      @NonNull String message, long elapsedMs);
 
-    void trackAdError(@NonNull ProtoAdFormat placementId, @NonNull String adapterName,
-                 @NonNull String instanceId, @NonNull String adUnitId,
-                 @NonNull AdFormat message, @NonNull Enums.UsageType screen,
-                 @NonNull AdError screenId, @NonNull String requestId);
+    void trackAdUnitShowFailed(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
+                 @NonNull String requestId, @NonNull String lineItemId,
+                 @NonNull AdFormat adNetwork, @NonNull Enums.UsageType usageType,
+                 @NonNull AdError error, @NonNull String message);
 
-    void trackLoadFailure(@NonNull ProtoAdFormat placementId, @NonNull String adapterName,
-                          @NonNull String instanceId, @NonNull String adUnitId,
-                          @NonNull AdFormat message, @NonNull Enums.UsageType screen,
-                          @NonNull ShowError2 screenId, @NonNull String state);
+    void trackAdapterShowFailed(@NonNull ProtoAdFormat adUnitFormat, @NonNull String adUnitId,
+                          @NonNull String requestId, @NonNull String lineItemId,
+                          @NonNull AdFormat adNetwork, @NonNull Enums.UsageType usageType,
+                          @NonNull ShowError2 error, @NonNull String message);
 
-    void trackLoadStart(@NonNull String placementId, @NonNull String adapterName,
-                        @NonNull AdFormat message, @NonNull String instanceId,
-                        @NonNull String screen);
+    void trackUserRewarded(@NonNull String adUnitId, @NonNull String requestId,
+                        @NonNull AdFormat adNetwork, @NonNull String rewardType,
+                        @NonNull String rewardQuantity);
 
-    void trackLoadFailureTime(@NonNull ProtoAdFormat placementId,
-                              @NonNull String instanceId,
-                              @NonNull String iabFormat, @NonNull LoadError latencyMs, long objectHashCode, @Nullable EventData adUnitInstanceId);
+    void trackAdUnitLoadFailed(@NonNull ProtoAdFormat adUnitFormat,
+                              @NonNull String adUnitId,
+                              @NonNull String requestId, @NonNull LoadError loadError, long waterfallLoadStartTime, @Nullable EventData extras);
 
-    void trackSessionTimeFailed(@NonNull String adUnitId, @Nullable String errorMessage);
+    void trackFailedToInitializeSdk(@NonNull String adUnitId, @Nullable String errorMessage);
 
-    void trackLatency(@NonNull String name, @NonNull String value1, @NonNull String value2,
-                     @NonNull String value3, int count);
+    void trackTrackingServiceHttpError(@NonNull String adUnitId, @NonNull String requestId, @NonNull String url,
+                     @NonNull String message, int statusCode);
 
-    void trackAdStateChange(@NonNull String placementId, @Nullable String adapterName,
-                                @Nullable AdFormat adFormat, @Nullable Enums.UsageType usageType,
-                                @Nullable AdState adState, @Nullable EventData eventData);
+    void trackBannerRemovedFromViewHierarchy(@NonNull String adUnitId, @Nullable String lineItemId,
+                                @Nullable AdFormat adNetwork, @Nullable Enums.UsageType usageType,
+                                @Nullable AdState adState, @Nullable EventData extraAdDetails);
 
-    void trackUsageDetail(@NonNull String placementId, @NonNull String adapterName,
-                           @NonNull AdFormat adFormat, @NonNull Enums.UsageType usageType,
-                           @NonNull String message, @Nullable EventData eventData);
+    void trackBannerClicked(@NonNull String adUnitId, @NonNull String requestId,
+                           @NonNull AdFormat adNetwork, @NonNull Enums.UsageType usageType,
+                           @NonNull String lineItemId, @Nullable EventData eventExtra);
 
-    void setDebugMode(boolean adapterCanonicalName);
+    void setEnabled(boolean isEnabled);
 
     class EventData {
         public final Map<String, String> stringParams = new HashMap<String, String>();

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
  */
 public interface TrackingIdentifiers {
     @NonNull
-    String getMedConfigId2();
+    String getMedConfigId();
 
     @NonNull
     String getInstanceId();

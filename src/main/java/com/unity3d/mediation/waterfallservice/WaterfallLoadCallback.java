@@ -29,6 +29,6 @@ public class WaterfallLoadCallback extends WaterfallCallback {
     public void onLoadFailed(AdError adError, String failureReason) {
         MediationLogger.info(adError + ": " + failureReason);
         this.latch.countDown();
-        this.service.tracker.trackFailureDetail(this.requestId, this.trackingEvent, lineItem.name, this.placement, lineItem.adapterType, adError, failureReason, this.startTime, this.trackingInfo);
+        this.service.tracker.trackAdapterLoadFailed(this.requestId, this.trackingEvent, lineItem.name, this.placement, lineItem.adapterType, adError, failureReason, this.startTime, this.trackingInfo);
     }
 }

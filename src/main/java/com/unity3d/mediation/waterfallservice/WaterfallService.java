@@ -29,7 +29,7 @@ public class WaterfallService {
 
     private void runWaterfall(WaterfallListener callback, WaterfallAdapterFactory adapterFactory, WaterfallConfig waterfall, String placement, String requestId, ProtoAdFormat trackingEvent, TrackingEvents.EventData trackingInfo) {
         int totalCount = waterfall.lineItems.size();
-        tracker.trackCount(requestId, placement, waterfall.id, totalCount);
+        tracker.trackWaterfallTotalDepth(requestId, placement, waterfall.id, totalCount);
         for (int i = 0; i < totalCount && !Thread.currentThread().isInterrupted(); i++) {
             LineItem item = waterfall.lineItems.get(i);
             boolean success = false;
@@ -38,7 +38,7 @@ public class WaterfallService {
                 callback.onLineItemLoadStarted(item.name, item.adapterType, item.usageType);
                 if (item.timeoutMillis < 0) {
                     String message = "Line item: " + item.name + " " + item.adapterType.name() + " has been skipped because " + item.timeoutMillis + " is less than 0!";
-                    tracker.trackFailureDetail(requestId, trackingEvent, item.name, placement, item.adapterType, AdError.WATERFALL_LOAD_TIMEOUT, message, startTime, trackingInfo);
+                    tracker.trackAdapterLoadFailed(requestId, trackingEvent, item.name, placement, item.adapterType, AdError.WATERFALL_LOAD_TIMEOUT, message, startTime, trackingInfo);
                     MediationLogger.logError(message);
                     callback.onLineItemLoadFailed(item.name, item.adapterType, item.usageType);
                     continue;
@@ -46,9 +46,9 @@ public class WaterfallService {
 
                 Waterfall<Object> adapter = getAdapter(requestId, placement, item, adapterFactory);
                 if (adapter == null) {
-                    tracker.trackFailureDetail(requestId, trackingEvent, item.name, placement, item.adapterType, AdError.ADAPTER_NOT_FOUND, "No valid adapter for " + item.adapterType.name() + " was found!", startTime, trackingInfo);
+                    tracker.trackAdapterLoadFailed(requestId, trackingEvent, item.name, placement, item.adapterType, AdError.ADAPTER_NOT_FOUND, "No valid adapter for " + item.adapterType.name() + " was found!", startTime, trackingInfo);
                     MediationLogger.logError("No valid adapter for " + item.adapterType.name() + " was found!");
-                    this.tracker.logAdapterInit(adapterFactory.getAdapterClass(), requestId, placement, item.adapterType);
+                    this.tracker.trackFailedToFindAdapter(adapterFactory.getAdapterClass(), requestId, placement, item.adapterType);
                     callback.onLineItemLoadFailed(item.name, item.adapterType, item.usageType);
                     continue;
                 }
@@ -78,7 +78,7 @@ public class WaterfallService {
             }
 
             if (success) {
-                tracker.trackDimensions(requestId, placement, waterfall.id, totalCount, i + 1);
+                tracker.trackWaterfallLoadedDepth(requestId, placement, waterfall.id, totalCount, i + 1);
                 return;
             }
         }
@@ -93,7 +93,7 @@ public class WaterfallService {
             adapter = adapterFactory.createAdapter(item.adapterType);
         } catch (IllegalArgumentException e) {
             MediationLogger.debug("IWaterfallAdapterFactory.getAdapter(" + item.adapterType.name() + ") failed with exception " + e.getMessage());
-            this.tracker.logAdapterInit(adapterFactory.getAdapterClass(), requestId, placement, item.adapterType);
+            this.tracker.trackFailedToFindAdapter(adapterFactory.getAdapterClass(), requestId, placement, item.adapterType);
         }
         return adapter;
     }
