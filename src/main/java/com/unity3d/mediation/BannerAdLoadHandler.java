@@ -19,19 +19,19 @@ public class BannerAdLoadHandler implements BannerAd.AttachListener {
     public final BannerAdView bannerAdView;
     public final WaterfallListener waterfallListener;
     public final Sdk.ConfigurationResponse configurationResponse;
-    public final AdObjectData adUnit;
-    public final TrackingIdentifiers trackingEvents;
-    public final long startTime;
+    public final AdObjectData adObjectData;
+    public final TrackingIdentifiers trackingIdentifiers;
+    public final long refreshIntervalMillis;
     public final int refreshIndex;
     public final String requestId;
 
-    public BannerAdLoadHandler(BannerAdView bannerAdView, WaterfallListener waterfallListener, Sdk.ConfigurationResponse configurationResponse, AdObjectData adUnit, TrackingIdentifiers trackingEvents, long startTime, int refreshIndex, String requestId) {
+    public BannerAdLoadHandler(BannerAdView bannerAdView, WaterfallListener waterfallListener, Sdk.ConfigurationResponse configurationResponse, AdObjectData adObjectData, TrackingIdentifiers trackingIdentifiers, long refreshIntervalMillis, int refreshIndex, String requestId) {
         this.bannerAdView = bannerAdView;
         this.waterfallListener = waterfallListener;
         this.configurationResponse = configurationResponse;
-        this.adUnit = adUnit;
-        this.trackingEvents = trackingEvents;
-        this.startTime = startTime;
+        this.adObjectData = adObjectData;
+        this.trackingIdentifiers = trackingIdentifiers;
+        this.refreshIntervalMillis = refreshIntervalMillis;
         this.refreshIndex = refreshIndex;
         this.requestId = requestId;
     }
@@ -40,41 +40,41 @@ public class BannerAdLoadHandler implements BannerAd.AttachListener {
     public void onViewAttached(@NonNull View view) {
         ExecutorService executor = bannerAdView.executorService;
         executor.submit(() -> {
-            showAd(view, waterfallListener, configurationResponse, adUnit, trackingEvents, startTime, refreshIndex, requestId);
+            showAd(view, waterfallListener, configurationResponse, adObjectData, trackingIdentifiers, refreshIntervalMillis, refreshIndex, requestId);
         });
     }
 
-    private void showAd(View ad, WaterfallListener waterfallListener, Sdk.ConfigurationResponse configurationResponse, AdObjectData adUnit, TrackingIdentifiers trackingEvents, long startTime, int i, String requestId) {
+    private void showAd(View ad, WaterfallListener waterfallListener, Sdk.ConfigurationResponse configurationResponse, AdObjectData adObjectData, TrackingIdentifiers trackingIdentifiers, long refreshIntervalMillis, int refreshIndex, String requestId) {
         if (bannerAdView.stateHolder.getState() == AdState.LOADING) {
             bannerAdView.stateHolder.setState(AdState.LOADED);
         }
 
         bannerAdView.mainThreadRunner.post(() -> {
-            attachView(ad, waterfallListener, configurationResponse, adUnit, trackingEvents, startTime, i);
+            attachView(ad, waterfallListener, configurationResponse, adObjectData, trackingIdentifiers, refreshIntervalMillis, refreshIndex);
         });
 
         bannerAdView.lastLoadTimestamp = SystemClock.elapsedRealtime();
 
-        if (startTime > 0) {
+        if (refreshIntervalMillis > 0) {
             Runnable reload = () -> {
-                reloadBanner(waterfallListener, configurationResponse, adUnit, trackingEvents, startTime);
+                reloadBanner(waterfallListener, configurationResponse, adObjectData, trackingIdentifiers, refreshIntervalMillis);
             };
             if (bannerAdView.refreshTimer == null) {
                 bannerAdView.refreshTimer = new BannerRefreshTimer(bannerAdView.activityStateTracker, reload);
             }
-            bannerAdView.refreshTimer.schedule(startTime);
+            bannerAdView.refreshTimer.schedule(refreshIntervalMillis);
         }
 
         bannerAdView.currentRequestId.set(requestId);
-        bannerAdView.currentRefreshIndex.set(i);
+        bannerAdView.currentRefreshIndex.set(refreshIndex);
         bannerAdView.loadLatch.countDown();
     }
 
-    private void reloadBanner(WaterfallListener waterfallListener, Sdk.ConfigurationResponse configurationResponse, AdObjectData adUnit, TrackingIdentifiers trackingEvents, long startTime) {
-        bannerAdView.reload(waterfallListener, configurationResponse, adUnit, trackingEvents, startTime);
+    private void reloadBanner(WaterfallListener waterfallListener, Sdk.ConfigurationResponse configurationResponse, AdObjectData adObjectData, TrackingIdentifiers trackingIdentifiers, long refreshIntervalMillis) {
+        bannerAdView.reload(waterfallListener, configurationResponse, adObjectData, trackingIdentifiers, refreshIntervalMillis);
     }
 
-    private void attachView(View ad, WaterfallListener waterfallListener, Sdk.ConfigurationResponse configurationResponse, AdObjectData adUnit, TrackingIdentifiers trackingEvents, long startTime, int refreshIndex) {
+    private void attachView(View ad, WaterfallListener waterfallListener, Sdk.ConfigurationResponse configurationResponse, AdObjectData adObjectData, TrackingIdentifiers trackingIdentifiers, long refreshIntervalMillis, int refreshIndex) {
 
         ViewVisibilityTracker visibilityTracker = new ViewVisibilityTracker(ad);
 
@@ -96,7 +96,7 @@ public class BannerAdLoadHandler implements BannerAd.AttachListener {
             bannerAdView.addView(ad);
         } catch (Exception e) {
             MediationLogger.logErrorWithCause("BannerAdView show failure.", e);
-            bannerAdView.handleLoadFailure(waterfallListener, configurationResponse, adUnit, trackingEvents, startTime, refreshIndex, LoadError.UNKNOWN, e.getMessage());
+            bannerAdView.handleLoadFailure(waterfallListener, configurationResponse, adObjectData, trackingIdentifiers, refreshIntervalMillis, refreshIndex, LoadError.UNKNOWN, e.getMessage());
             return;
         }
 

@@ -202,11 +202,11 @@ public class BannerAdView extends FrameLayout {
     /**
      * Runs the ad unit's waterfall again to refresh the banner.
      */
-    public void reload(WaterfallListener waterfallListener, Sdk.ConfigurationResponse response, AdObjectData adUnit,
+    public void reload(WaterfallListener waterfallListener, Sdk.ConfigurationResponse response, AdObjectData adObjectData,
                        TrackingIdentifiers ids, long refreshIntervalMillis) {
         tracking.trackBannerRefreshCalled(adUnitId, ids.getInstanceId(), stateHolder.getState(), null);
         loadStartMillis = SystemClock.elapsedRealtime();
-        waterfallService.loadWaterfall(waterfallListener, adUnit.adapterFactory, new WaterfallBuilder(response).build(),
+        waterfallService.loadWaterfall(waterfallListener, adObjectData.adapterFactory, new WaterfallBuilder(response).build(),
                 ids.getInstanceId(), adUnitId, FORMAT, null);
     }
 
@@ -214,7 +214,7 @@ public class BannerAdView extends FrameLayout {
      * Reports a failed load or refresh; a failed refresh keeps the shown banner and tries again later.
      */
     public void handleLoadFailure(@Nullable WaterfallListener waterfallListener, @Nullable Sdk.ConfigurationResponse response,
-                                  @Nullable AdObjectData adUnit, @Nullable TrackingIdentifiers ids,
+                                  @Nullable AdObjectData adObjectData, @Nullable TrackingIdentifiers ids,
                                   long refreshIntervalMillis, int refreshIndex, LoadError error, String message) {
         tracking.trackAdUnitLoadFailed(FORMAT, adUnitId, ids == null ? NO_ID : ids.getInstanceId(), error, loadStartMillis, null);
         if (refreshIndex > 1) {

@@ -22,12 +22,12 @@ public class InterstitialShowCallback implements InterstitialAdapterShowListener
     public final IInterstitialAdShowListener showListener;
     public final AdEventTracker tracker;
     public final TrackingEvents trackingSink;
-    public final String adUnitId;
+    public final String lineItemId;
     public final AdFormat adapterNetwork;
-    public final String adNetworkId;
+    public final String adUnitId;
     public final ImpressionData.Builder impressionData;
     public final boolean reportImpression;
-    public final TrackingIdentifiers sessionInfo;
+    public final TrackingIdentifiers trackingIdentifiers;
     public final String requestId;
     public final Enums.UsageType usageType;
     public final Activity activity;
@@ -37,11 +37,11 @@ public class InterstitialShowCallback implements InterstitialAdapterShowListener
         IInterstitialAdShowListener showListener,
         AdEventTracker tracker,
         TrackingEvents trackingSink,
-        String adUnitId,
+        String lineItemId,
         AdFormat adapterNetwork,
-        String adNetworkId,
+        String adUnitId,
         ImpressionData.Builder impressionData,
-        TrackingIdentifiers sessionInfo,
+        TrackingIdentifiers trackingIdentifiers,
         boolean reportImpression,
         String requestId,
         Enums.UsageType usageType,
@@ -52,19 +52,19 @@ public class InterstitialShowCallback implements InterstitialAdapterShowListener
         this.showListener = showListener;
         this.tracker = tracker;
         this.trackingSink = trackingSink;
-        this.adUnitId = adUnitId;
+        this.lineItemId = lineItemId;
         this.adapterNetwork = adapterNetwork;
-        this.adNetworkId = adNetworkId;
+        this.adUnitId = adUnitId;
         this.impressionData = impressionData;
         this.reportImpression = reportImpression;
-        this.sessionInfo = sessionInfo;
+        this.trackingIdentifiers = trackingIdentifiers;
         this.requestId = requestId;
         this.usageType = usageType;
         this.activity = activity;
     }
 
     private void reportImpressionWithData() {
-        ImpressionEventPublisher.publish(adNetworkId, impressionData.build());
+        ImpressionEventPublisher.publish(adUnitId, impressionData.build());
     }
 
     private void notifyClicked() {
@@ -72,7 +72,7 @@ public class InterstitialShowCallback implements InterstitialAdapterShowListener
     }
 
     private void reportImpressionWithoutData() {
-        ImpressionEventPublisher.publish(adNetworkId, null);
+        ImpressionEventPublisher.publish(adUnitId, null);
     }
 
     private void notifyShown() {
@@ -91,19 +91,19 @@ public class InterstitialShowCallback implements InterstitialAdapterShowListener
     public void onClosed() {
         this.interstitialAd.adState.setState(AdState.UNLOADED);
         activity.runOnUiThread(this::notifyClosed);
-        tracker.onAdClosed(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
+        tracker.onAdClosed(lineItemId, adapterNetwork, trackingIdentifiers, adUnitId, requestId, usageType, 1);
     }
 
     @Override
     public void onShowed() {
         activity.runOnUiThread(this::notifyShown);
-        tracker.onAdStarted(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
+        tracker.onAdStarted(lineItemId, adapterNetwork, trackingIdentifiers, adUnitId, requestId, usageType, 1);
     }
 
     @Override
     public void onClicked() {
         activity.runOnUiThread(this::notifyClicked);
-        tracker.onAdClicked(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
+        tracker.onAdClicked(lineItemId, adapterNetwork, trackingIdentifiers, adUnitId, requestId, usageType, 1);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class InterstitialShowCallback implements InterstitialAdapterShowListener
         } else {
             activity.runOnUiThread(this::reportImpressionWithoutData);
         }
-        tracker.onAdShown(adUnitId, adapterNetwork, sessionInfo, adNetworkId, requestId, usageType, 1);
+        tracker.onAdShown(lineItemId, adapterNetwork, trackingIdentifiers, adUnitId, requestId, usageType, 1);
     }
 
     @Override
@@ -128,9 +128,9 @@ public class InterstitialShowCallback implements InterstitialAdapterShowListener
         this.interstitialAd.adState.setState(AdState.UNLOADED);
         activity.runOnUiThread(() -> notifyShowFailed(error, message));
         trackingSink.trackAdapterShowFailed(ProtoAdFormat.AD_UNIT_FORMAT_INTERSTITIAL,
-            adNetworkId,
-            sessionInfo.getInstanceId(),
             adUnitId,
+            trackingIdentifiers.getInstanceId(),
+            lineItemId,
             adapterNetwork,
             usageType,
             error,

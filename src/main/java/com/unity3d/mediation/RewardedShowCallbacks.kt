@@ -33,11 +33,11 @@ internal class RewardedShowCallbacks(
     /**
      * The event tracker to use for this instance.
      */
-    private val eventTracker: AdEventTracker,
+    private val adEventTracker: AdEventTracker,
     /**
      * A reference to the adapter tracking events.
      */
-    val adEventTracker: TrackingEvents,
+    val trackingEvents: TrackingEvents,
     /**
      * A reference to the S2S reporting events.
      */
@@ -67,9 +67,9 @@ internal class RewardedShowCallbacks(
      */
     val reportImpression: Boolean,
     /**
-     * The placement ID for this ad.
+     * The load request ID of this ad.
      */
-    val placementId: String,
+    val requestId: String,
     /**
      * The usageType for this ad.
      */
@@ -89,12 +89,12 @@ internal class RewardedShowCallbacks(
     override fun onClosed() {
         rewardedAd.adState.setState(AdState.UNLOADED)
         activity.runOnUiThread { notifyClosed() }
-        eventTracker.onAdClosed(
+        adEventTracker.onAdClosed(
             lineItemId,
             adNetwork,
             trackingInfo,
             adUnitId,
-            placementId,
+            requestId,
             usageType,
             1
         )
@@ -112,12 +112,12 @@ internal class RewardedShowCallbacks(
             activity.runOnUiThread { notifyImpression() }
         }
 
-        eventTracker.onAdShown(
+        adEventTracker.onAdShown(
             lineItemId,
             adNetwork,
             trackingInfo,
             adUnitId,
-            placementId,
+            requestId,
             usageType,
             1
         )
@@ -127,16 +127,16 @@ internal class RewardedShowCallbacks(
      * Function called by the adapter to signal that a reward has been earned.
      */
     override fun onRewardEarned(adReward: AdapterReward) {
-        eventTracker.onAdCompleted(
+        adEventTracker.onAdCompleted(
             lineItemId,
             adNetwork,
             trackingInfo,
             adUnitId,
-            placementId,
+            requestId,
             usageType,
             1
         )
-        adEventTracker.trackUserRewarded(
+        trackingEvents.trackUserRewarded(
             adUnitId,
             trackingInfo.instanceId,
             adNetwork,
@@ -176,7 +176,7 @@ internal class RewardedShowCallbacks(
     override fun onShowFailed(error: ShowError2, errorMessage: String) {
         rewardedAd.adState.setState(AdState.UNLOADED)
         activity.runOnUiThread { notifyShowFailed(error, errorMessage) }
-        adEventTracker.trackAdapterShowFailed(
+        trackingEvents.trackAdapterShowFailed(
             ProtoAdFormat.AD_UNIT_FORMAT_REWARDED,
             adUnitId,
             trackingInfo.instanceId,
@@ -193,12 +193,12 @@ internal class RewardedShowCallbacks(
      */
     override fun onShowed() {
         activity.runOnUiThread { notifyShowed() }
-        eventTracker.onAdStarted(
+        adEventTracker.onAdStarted(
             lineItemId,
             adNetwork,
             trackingInfo,
             adUnitId,
-            placementId,
+            requestId,
             usageType,
             1
         )
@@ -209,12 +209,12 @@ internal class RewardedShowCallbacks(
      */
     override fun onClicked() {
         activity.runOnUiThread { notifyClicked() }
-        eventTracker.onAdClicked(
+        adEventTracker.onAdClicked(
             lineItemId,
             adNetwork,
             trackingInfo,
             adUnitId,
-            placementId,
+            requestId,
             usageType,
             1
         )

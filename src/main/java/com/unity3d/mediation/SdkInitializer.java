@@ -39,7 +39,7 @@ public class SdkInitializer implements Initializer {
     public AdapterInitializer adapterLoader;
 
     @NonNull
-    public final SdkServices configStore;
+    public final SdkServices sdkServices;
 
     @NonNull
     public final ExecutorService executor;
@@ -63,14 +63,14 @@ public class SdkInitializer implements Initializer {
     public final Context context;
 
     @NonNull
-    public final AdapterConfigStore sdkServices;
+    public final AdapterConfigStore adapterConfigStore;
 
     // State of the Unity Mediation SDK's initialization.
     @NonNull
     public final AtomicReference<InitializationState> state;
 
-    public SdkInitializer(@NonNull SdkServices configStore, @NonNull ResponseProvider responseProvider,
-                   @NonNull AdapterConfigStore sdkServices,
+    public SdkInitializer(@NonNull SdkServices sdkServices, @NonNull ResponseProvider responseProvider,
+                   @NonNull AdapterConfigStore adapterConfigStore,
                    @NonNull AdEventTracker healthTracker,
                    @NonNull TrackingEvents trackingService,
                    @NonNull AdapterFactory adapterFactory,
@@ -78,9 +78,9 @@ public class SdkInitializer implements Initializer {
                    @NonNull ExecutorService executor,
                    @NonNull ErrorReporter errorReporter,
                    @NonNull Context context) {
-        this.configStore = configStore;
-        this.initResponseSource = responseProvider;
         this.sdkServices = sdkServices;
+        this.initResponseSource = responseProvider;
+        this.adapterConfigStore = adapterConfigStore;
         this.healthTracker = healthTracker;
         this.trackingService = trackingService;
         this.adapterFactory = adapterFactory;
@@ -126,10 +126,10 @@ public class SdkInitializer implements Initializer {
         // Start initialization only if it hasn't already been started.
         if (state.compareAndSet(InitializationState.UNINITIALIZED, InitializationState.INITIALIZING)) {
             // Define the AdapterLoader that will be used to initialize the adapters.
-            adapterLoader = new AdapterInitializer(trackingService, sdkServices);
+            adapterLoader = new AdapterInitializer(trackingService, adapterConfigStore);
 
             // Configure the SDK services with the initialization configuration.
-            configStore.initialize(configuration);
+            sdkServices.initialize(configuration);
 
             // Track the start of initialization.
             eventName = "00000000-0000-0000-0000-000000000000";
@@ -195,7 +195,7 @@ public class SdkInitializer implements Initializer {
             Sdk.InitializationResponse response = initResponseSource.fetchInitialization(consentMap);
 
             // Configure the SDK services with the host names and SDK configuration.
-            configStore.configure(response.getHostNames(), response.getSdkConfiguration());
+            sdkServices.configure(response.getHostNames(), response.getSdkConfiguration());
 
             if(response.hasSdkConfiguration()) {
                 Sdk.InitializationResponse.SdkConfiguration sdkConfiguration = response.getSdkConfiguration();
@@ -204,7 +204,7 @@ public class SdkInitializer implements Initializer {
                 initializationDelay = sdkConfiguration.getInitializationDelayInMilliseconds();
 
                 // Apply the header bidding token fetch timeout
-                sdkServices.clearOlderThan(sdkConfiguration.getHeaderBiddingTokenFetchTimeoutInMilliseconds());
+                adapterConfigStore.clearOlderThan(sdkConfiguration.getHeaderBiddingTokenFetchTimeoutInMilliseconds());
 
                 // Enable or disable diagnostics tracking
                 trackingService.setEnabled(sdkConfiguration.getDiagnosticsEnabled());

@@ -17,7 +17,7 @@ public class AdNetworkSpec {
      * The header-bidding token.
      */
     @NonNull
-    public final String description;
+    public final String token;
 
     /**
      * The adapter's initialization parameters.
@@ -29,21 +29,21 @@ public class AdNetworkSpec {
      * The adapter version.
      */
     @NonNull
-    public final String adUnitName;
+    public final String adapterVersion;
 
     /**
      * The ad network SDK version.
      */
     @NonNull
-    public final String adUnitId;
+    public final String adNetworkSdkVersion;
 
-    public AdNetworkSpec(@NonNull Enums.AdNetworkName adNetwork, @NonNull String description,
-                         @NonNull Map<String, String> parameters, @NonNull String adUnitName,
-                         @NonNull String adUnitId) {
+    public AdNetworkSpec(@NonNull Enums.AdNetworkName adNetwork, @NonNull String token,
+                         @NonNull Map<String, String> parameters, @NonNull String adapterVersion,
+                         @NonNull String adNetworkSdkVersion) {
         this.adNetwork = adNetwork;
-        this.description = description;
+        this.token = token;
         this.parameters = parameters;
-        this.adUnitName = adUnitName;
-        this.adUnitId = adUnitId;
+        this.adapterVersion = adapterVersion;
+        this.adNetworkSdkVersion = adNetworkSdkVersion;
     }
 }

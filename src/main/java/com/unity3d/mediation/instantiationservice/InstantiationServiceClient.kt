@@ -149,9 +149,9 @@ open class InstantiationServiceClient(
             for (adapterSpec in adapterSpecs) {
                 val adapterConfig = ConfigurationRequest.AdapterConfiguration.newBuilder()
                     .setAdnetworkName(adapterSpec.adNetwork)
-                    .setAdNetworkSdkVersion(adapterSpec.adUnitId)
-                    .setAdNetworkAdapterVersion(adapterSpec.adUnitName)
-                    .setToken(adapterSpec.description)
+                    .setAdNetworkSdkVersion(adapterSpec.adNetworkSdkVersion)
+                    .setAdNetworkAdapterVersion(adapterSpec.adapterVersion)
+                    .setToken(adapterSpec.token)
                     .putAllExtra(adapterSpec.parameters)
                     .build()
                 adapterConfigs.add(adapterConfig)

@@ -7,28 +7,28 @@ import com.unity3d.mediation.tracking.v2.proto.ProtoAdFormat;
 
 public class WaterfallLoadCallback extends WaterfallCallback {
     public final WaterfallService service;
-    public final String requestId;
-    public final ProtoAdFormat trackingEvent;
+    public final String adUnitId;
+    public final ProtoAdFormat adUnitFormat;
     public final LineItem lineItem;
-    public final String placement;
+    public final String instanceId;
     public final long startTime;
-    public final TrackingEvents.EventData trackingInfo;
+    public final TrackingEvents.EventData eventExtras;
 
-    public WaterfallLoadCallback(WaterfallService service, long milliTimeout, String requestId, ProtoAdFormat trackingEvent, LineItem lineItem, String placement, long startTime, TrackingEvents.EventData trackingInfo) {
+    public WaterfallLoadCallback(WaterfallService service, long milliTimeout, String adUnitId, ProtoAdFormat adUnitFormat, LineItem lineItem, String instanceId, long startTime, TrackingEvents.EventData eventExtras) {
         super(milliTimeout);
         this.service = service;
-        this.requestId = requestId;
-        this.trackingEvent = trackingEvent;
+        this.adUnitId = adUnitId;
+        this.adUnitFormat = adUnitFormat;
         this.lineItem = lineItem;
-        this.placement = placement;
+        this.instanceId = instanceId;
         this.startTime = startTime;
-        this.trackingInfo = trackingInfo;
+        this.eventExtras = eventExtras;
     }
 
     @Override
     public void onLoadFailed(AdError adError, String failureReason) {
         MediationLogger.info(adError + ": " + failureReason);
         this.latch.countDown();
-        this.service.tracker.trackAdapterLoadFailed(this.requestId, this.trackingEvent, lineItem.name, this.placement, lineItem.adapterType, adError, failureReason, this.startTime, this.trackingInfo);
+        this.service.tracker.trackAdapterLoadFailed(this.adUnitId, this.adUnitFormat, lineItem.name, this.instanceId, lineItem.adapterType, adError, failureReason, this.startTime, this.eventExtras);
     }
 }

@@ -23,13 +23,13 @@ public class WaterfallService {
         this.tracker = tracker;
     }
 
-    public void loadWaterfall(@NonNull WaterfallListener callback, @NonNull WaterfallAdapterFactory adapterFactory, @NonNull WaterfallConfig waterfall, @NonNull String placement, @NonNull String requestId, @NonNull ProtoAdFormat trackingEvent, @Nullable TrackingEvents.EventData trackingInfo) {
-        executor.submit(() -> runWaterfall(callback, adapterFactory, waterfall, placement, requestId, trackingEvent, trackingInfo));
+    public void loadWaterfall(@NonNull WaterfallListener callback, @NonNull WaterfallAdapterFactory adapterFactory, @NonNull WaterfallConfig waterfall, @NonNull String instanceId, @NonNull String adUnitId, @NonNull ProtoAdFormat adUnitFormat, @Nullable TrackingEvents.EventData eventExtras) {
+        executor.submit(() -> runWaterfall(callback, adapterFactory, waterfall, instanceId, adUnitId, adUnitFormat, eventExtras));
     }
 
-    private void runWaterfall(WaterfallListener callback, WaterfallAdapterFactory adapterFactory, WaterfallConfig waterfall, String placement, String requestId, ProtoAdFormat trackingEvent, TrackingEvents.EventData trackingInfo) {
+    private void runWaterfall(WaterfallListener callback, WaterfallAdapterFactory adapterFactory, WaterfallConfig waterfall, String instanceId, String adUnitId, ProtoAdFormat adUnitFormat, TrackingEvents.EventData eventExtras) {
         int totalCount = waterfall.lineItems.size();
-        tracker.trackWaterfallTotalDepth(requestId, placement, waterfall.id, totalCount);
+        tracker.trackWaterfallTotalDepth(adUnitId, instanceId, waterfall.id, totalCount);
         for (int i = 0; i < totalCount && !Thread.currentThread().isInterrupted(); i++) {
             LineItem item = waterfall.lineItems.get(i);
             boolean success = false;
@@ -38,22 +38,22 @@ public class WaterfallService {
                 callback.onLineItemLoadStarted(item.name, item.adapterType, item.usageType);
                 if (item.timeoutMillis < 0) {
                     String message = "Line item: " + item.name + " " + item.adapterType.name() + " has been skipped because " + item.timeoutMillis + " is less than 0!";
-                    tracker.trackAdapterLoadFailed(requestId, trackingEvent, item.name, placement, item.adapterType, AdError.WATERFALL_LOAD_TIMEOUT, message, startTime, trackingInfo);
+                    tracker.trackAdapterLoadFailed(adUnitId, adUnitFormat, item.name, instanceId, item.adapterType, AdError.WATERFALL_LOAD_TIMEOUT, message, startTime, eventExtras);
                     MediationLogger.logError(message);
                     callback.onLineItemLoadFailed(item.name, item.adapterType, item.usageType);
                     continue;
                 }
 
-                Waterfall<Object> adapter = getAdapter(requestId, placement, item, adapterFactory);
+                Waterfall<Object> adapter = getAdapter(adUnitId, instanceId, item, adapterFactory);
                 if (adapter == null) {
-                    tracker.trackAdapterLoadFailed(requestId, trackingEvent, item.name, placement, item.adapterType, AdError.ADAPTER_NOT_FOUND, "No valid adapter for " + item.adapterType.name() + " was found!", startTime, trackingInfo);
+                    tracker.trackAdapterLoadFailed(adUnitId, adUnitFormat, item.name, instanceId, item.adapterType, AdError.ADAPTER_NOT_FOUND, "No valid adapter for " + item.adapterType.name() + " was found!", startTime, eventExtras);
                     MediationLogger.logError("No valid adapter for " + item.adapterType.name() + " was found!");
-                    this.tracker.trackFailedToFindAdapter(adapterFactory.getAdapterClass(), requestId, placement, item.adapterType);
+                    this.tracker.trackFailedToFindAdapter(adapterFactory.getAdapterClass(), adUnitId, instanceId, item.adapterType);
                     callback.onLineItemLoadFailed(item.name, item.adapterType, item.usageType);
                     continue;
                 }
 
-                WaterfallLoadCallback loadCallback = new WaterfallLoadCallback(this, item.timeoutMillis, requestId, trackingEvent, item, placement, startTime, trackingInfo);
+                WaterfallLoadCallback loadCallback = new WaterfallLoadCallback(this, item.timeoutMillis, adUnitId, adUnitFormat, item, instanceId, startTime, eventExtras);
                 adapter.load(loadCallback, item.params);
                 boolean completed = false;
                 try {
@@ -78,7 +78,7 @@ public class WaterfallService {
             }
 
             if (success) {
-                tracker.trackWaterfallLoadedDepth(requestId, placement, waterfall.id, totalCount, i + 1);
+                tracker.trackWaterfallLoadedDepth(adUnitId, instanceId, waterfall.id, totalCount, i + 1);
                 return;
             }
         }
@@ -87,13 +87,13 @@ public class WaterfallService {
         callback.onWaterfallFailed(error, "No line item filled!");
     }
 
-    public Waterfall getAdapter(@NonNull String requestId, @NonNull String placement, LineItem item, @NonNull WaterfallAdapterFactory adapterFactory) {
+    public Waterfall getAdapter(@NonNull String adUnitId, @NonNull String instanceId, LineItem item, @NonNull WaterfallAdapterFactory adapterFactory) {
         Waterfall<Object> adapter = null;
         try {
             adapter = adapterFactory.createAdapter(item.adapterType);
         } catch (IllegalArgumentException e) {
             MediationLogger.debug("IWaterfallAdapterFactory.getAdapter(" + item.adapterType.name() + ") failed with exception " + e.getMessage());
-            this.tracker.trackFailedToFindAdapter(adapterFactory.getAdapterClass(), requestId, placement, item.adapterType);
+            this.tracker.trackFailedToFindAdapter(adapterFactory.getAdapterClass(), adUnitId, instanceId, item.adapterType);
         }
         return adapter;
     }
