@@ -123,13 +123,13 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
             UnityMediationServices.instance.getTracking(),
             UnityMediationServices.instance.getTracker(),
             UnityMediationServices.instance.getAdapterRegistry(),
-            UnityMediationServices.instance.getWaterfallStrategy(),
-            UnityMediationServices.instance.getUtilities(),
+            UnityMediationServices.instance.getInitializer(),
+            UnityMediationServices.instance.getAdvertisingIdProvider(),
             UnityMediationServices.instance.getGameInfo(),
             UnityMediationServices.instance.getAdUnitFetcher(),
             UnityMediationServices.instance.getAdLoader(),
             UnityMediationServices.instance.getReporter(),
-            UnityMediationServices.instance.getPrivacy()
+            UnityMediationServices.instance.getAdRequestGate()
         );
     }
 
@@ -354,10 +354,10 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
         }
 
         try {
-            retryGate.onLoadFinished(adUnitId);
+            retryGate.recordLoad(adUnitId);
 
             if (adState.getState() == AdState.UNLOADED) {
-                retryGate.onLoadStarted(adUnitId);
+                retryGate.recordUnloadedLoad(adUnitId);
                 retryGate.checkCanLoad(adUnitId);
             }
 
@@ -367,7 +367,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
             loadRequestId.set(UUID.randomUUID().toString());
             sessionTracker.onLoadCalled(adUnitId, loadRequestId.get());
 
-            eventTracker.trackAdUnitLoad(adFormat, adUnitId, retryGate.getLoadCount(adUnitId), retryGate.getShowCount(adUnitId), null);
+            eventTracker.trackAdUnitLoad(adFormat, adUnitId, retryGate.getLoadCount(adUnitId), retryGate.getUnloadedLoadCount(adUnitId), null);
             // prepare to preload
             final long startTime = SystemClock.elapsedRealtime();
             // begin preloading

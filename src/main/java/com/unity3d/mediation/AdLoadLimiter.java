@@ -20,9 +20,9 @@ public class AdLoadLimiter implements AdRequestGate {
     @NonNull
     public final Map<String, List<Long>> loadTimestamps;
 
-    public final Map<String, Integer> requestCounts;
+    public final Map<String, Integer> loadCounts;
 
-    public final Map<String, Integer> fillCounts;
+    public final Map<String, Integer> unloadedLoadCounts;
 
     @NonNull
     public final AtomicInteger maxLoadsPerWindow;
@@ -32,8 +32,8 @@ public class AdLoadLimiter implements AdRequestGate {
 
     public AdLoadLimiter() {
         loadTimestamps = new ConcurrentHashMap<>();
-        requestCounts = new ConcurrentHashMap<>();
-        fillCounts = new ConcurrentHashMap<>();
+        loadCounts = new ConcurrentHashMap<>();
+        unloadedLoadCounts = new ConcurrentHashMap<>();
         // By default at most 3 loads per ad unit within a 30 second window.
         maxLoadsPerWindow = new AtomicInteger(3);
         loadWindowMillis = new AtomicLong(30000L);
@@ -113,7 +113,7 @@ public class AdLoadLimiter implements AdRequestGate {
      */
     @Override
     public int getLoadCount(String adUnitId) {
-        Integer currentCount = requestCounts.get(adUnitId);
+        Integer currentCount = loadCounts.get(adUnitId);
         if (currentCount == null) {
             return 0;
         }
@@ -121,30 +121,30 @@ public class AdLoadLimiter implements AdRequestGate {
     }
 
     /**
-     * Increment the show calls for the given ad object.
+     * Increment the load calls while unloaded for the given ad object.
      *
-     * @param adUnitId The ad unit ID to increment the show count for.
+     * @param adUnitId The ad unit ID to increment the unloaded load count for.
      */
     @Override
-    public synchronized void onLoadStarted(String adUnitId) {
-        Integer currentCount = fillCounts.get(adUnitId);
+    public synchronized void recordUnloadedLoad(String adUnitId) {
+        Integer currentCount = unloadedLoadCounts.get(adUnitId);
         if (currentCount == null) {
             currentCount = 0;
-            fillCounts.put(adUnitId, currentCount);
+            unloadedLoadCounts.put(adUnitId, currentCount);
         }
 
-        fillCounts.put(adUnitId, currentCount + 1);
+        unloadedLoadCounts.put(adUnitId, currentCount + 1);
     }
 
     /**
-     * Get the show count for the specified ad object.
+     * Get the unloaded load count for the specified ad object.
      *
-     * @param adUnitId The ad unit ID to get the show count for.
-     * @return An integer containing the show count of the ad unit, or 0 if it is unknown.
+     * @param adUnitId The ad unit ID to get the unloaded load count for.
+     * @return An integer containing the unloaded load count of the ad unit, or 0 if it is unknown.
      */
     @Override
-    public int getShowCount(String adUnitId) {
-        Integer currentCount = fillCounts.get(adUnitId);
+    public int getUnloadedLoadCount(String adUnitId) {
+        Integer currentCount = unloadedLoadCounts.get(adUnitId);
         if (currentCount == null) {
             return 0;
         }
@@ -157,14 +157,14 @@ public class AdLoadLimiter implements AdRequestGate {
      * @param adUnitId The ad unit ID to increment the ad load count for.
      */
     @Override
-    public synchronized void onLoadFinished(String adUnitId) {
-        Integer currentCount = requestCounts.get(adUnitId);
+    public synchronized void recordLoad(String adUnitId) {
+        Integer currentCount = loadCounts.get(adUnitId);
         if (currentCount == null) {
             currentCount = 0;
-            requestCounts.put(adUnitId, currentCount);
+            loadCounts.put(adUnitId, currentCount);
         }
 
-        requestCounts.put(adUnitId, currentCount + 1);
+        loadCounts.put(adUnitId, currentCount + 1);
     }
 
     public static class LoadLimitException extends AdUnitException {

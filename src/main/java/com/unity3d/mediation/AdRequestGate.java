@@ -8,12 +8,12 @@ public interface AdRequestGate {
     /**
      * @param adUnitId The ad unit ID.
      */
-    void onLoadStarted(String adUnitId);
+    void recordUnloadedLoad(String adUnitId);
 
     /**
      * @param adUnitId The ad unit ID.
      */
-    void onLoadFinished(String adUnitId);
+    void recordLoad(String adUnitId);
 
     /**
      * Checks whether a new request can be made and throws a exception if it cannot.
@@ -31,8 +31,8 @@ public interface AdRequestGate {
 
     /**
      * @param adUnitId the Ad Unit ID.
-     * @return the number of shows.
+     * @return the number of loads while unloaded.
      */
-    int getShowCount(String adUnitId);
+    int getUnloadedLoadCount(String adUnitId);
 
 }

@@ -16,6 +16,6 @@ public interface AdapterConfigStore {
      */
     ArrayList<AdNetworkSpec> getAdapters(String adUnitId, AdType adType);
 
-    void clearOlderThan(long timeMillis);
+    void setTokenFetchTimeout(long timeoutMillis);
 
 }

@@ -11,13 +11,13 @@ import java.util.Map;
 public interface AdapterContext {
 
     /**
-     * Report the Ad loading event
+     * Fetch the adapter's header bidding token
      *
-     * @param reporter           The reporting interface
+     * @param callback           The callback told the token
      * @param type               The AdType (Interstitial, etc.)
-     * @param loadDurationMillis The load duration in milliseconds
+     * @param timeoutMillis      The time the token may take in milliseconds
      */
-    void reportLoad(@NonNull AdapterCallback reporter, @NonNull AdType type, long loadDurationMillis);
+    void fetchToken(@NonNull AdapterCallback callback, @NonNull AdType type, long timeoutMillis);
 
     /**
      * Get the init parameters to pass to the mediation adapter.
@@ -36,10 +36,10 @@ public interface AdapterContext {
     Enums.AdNetworkName getAdNetworkName();
 
     /**
-     * Get the adapter config
+     * Get the adapter initialization state
      *
-     * @return The adapter configuration.
+     * @return The adapter initialization state.
      */
     @NonNull
-    InitializationState getAdapterConfig();
+    InitializationState getInitializationState();
 }

@@ -32,7 +32,7 @@ public class AdapterInitCallback implements AdapterInitListener {
     ) {
         this.adNetwork = adapterContext.getAdNetworkName();
         this.adapterVersion = AdHelper.getAdapterVersion(adapterContext.getAdNetworkName());
-        this.sdkVersion = AdHelper.getAdapterName(adapterContext.getAdNetworkName());
+        this.sdkVersion = AdHelper.getAdNetworkSdkVersion(adapterContext.getAdNetworkName());
         this.initParameters = initParameters;
         this.tracker = tracker;
     }

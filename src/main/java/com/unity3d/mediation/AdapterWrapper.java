@@ -29,7 +29,7 @@ public class AdapterWrapper implements AdapterContext {
     public Map<String, String> initParameters;
 
     @Override
-    public void reportLoad(@NonNull AdapterCallback originalCallback, @NonNull AdType request, long timeoutMillis) {
+    public void fetchToken(@NonNull AdapterCallback originalCallback, @NonNull AdType request, long timeoutMillis) {
         AtomicBoolean completed = new AtomicBoolean(false);
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -71,7 +71,7 @@ public class AdapterWrapper implements AdapterContext {
 
     @Override
     @NonNull
-    public InitializationState getAdapterConfig() {
+    public InitializationState getInitializationState() {
         return state.get();
     }
 

@@ -112,7 +112,7 @@ public class BannerAdView extends FrameLayout {
      * Loads a banner once the SDK has initialized; the listener is told the result.
      */
     public void load() {
-        services.getWaterfallStrategy().addListener(new IInitializationListener() {
+        services.getInitializer().addListener(new IInitializationListener() {
             @Override
             public void onInitializationComplete() {
                 executorService.submit(BannerAdView.this::loadInternal);
@@ -126,11 +126,11 @@ public class BannerAdView extends FrameLayout {
     }
 
     private void loadInternal() {
-        AdRequestGate gate = services.getPrivacy();
+        AdRequestGate gate = services.getAdRequestGate();
         try {
-            gate.onLoadFinished(adUnitId);
+            gate.recordLoad(adUnitId);
             if (stateHolder.getState() == AdState.UNLOADED) {
-                gate.onLoadStarted(adUnitId);
+                gate.recordUnloadedLoad(adUnitId);
                 gate.checkCanLoad(adUnitId);
             }
             stateHolder.load();
@@ -150,7 +150,7 @@ public class BannerAdView extends FrameLayout {
         currentRefreshIndex.set(0);
         loadStartMillis = SystemClock.elapsedRealtime();
         services.getTracker().onLoadCalled(adUnitId, requestId);
-        tracking.trackAdUnitLoad(FORMAT, adUnitId, gate.getLoadCount(adUnitId), gate.getShowCount(adUnitId), null);
+        tracking.trackAdUnitLoad(FORMAT, adUnitId, gate.getLoadCount(adUnitId), gate.getUnloadedLoadCount(adUnitId), null);
         try {
             ArrayList<AdNetworkSpec> adapters = services.getAdapterRegistry().getAdapters(adUnitId, AdType.BANNER);
             AdObjectData<BannerAd> data = new AdObjectData<>(

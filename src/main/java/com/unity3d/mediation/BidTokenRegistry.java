@@ -56,7 +56,7 @@ public class BidTokenRegistry implements AdapterConfigStore {
 
             Enums.AdNetworkName nameOfAdnetwork = adapterContext.getAdNetworkName();
             long sessionStartTime = SystemClock.elapsedRealtime();
-            final String loggingPrefix = "Unable to retrieve header bidding token for ad network: " + nameOfAdnetwork + ", adapterVersion: " + AdHelper.getAdapterVersion(nameOfAdnetwork) + ", sdkVersion: " + AdHelper.getAdapterName(nameOfAdnetwork) + ", adapterInitializationState: " + adapterContext.getAdapterConfig().name() + ", due to:";
+            final String loggingPrefix = "Unable to retrieve header bidding token for ad network: " + nameOfAdnetwork + ", adapterVersion: " + AdHelper.getAdapterVersion(nameOfAdnetwork) + ", sdkVersion: " + AdHelper.getAdNetworkSdkVersion(nameOfAdnetwork) + ", adapterInitializationState: " + adapterContext.getInitializationState().name() + ", due to:";
 
             AdapterCallback callback = new AdapterCallback() {
                 @Override
@@ -66,7 +66,7 @@ public class BidTokenRegistry implements AdapterConfigStore {
                         MediationLogger.info(message);
                         tracker.trackHeaderBiddingTokenFailed(
                                 adUnitId,
-                                AdHelper.toAdapterType(nameOfAdnetwork), adapterContext.getAdapterConfig(),
+                                AdHelper.toAdapterType(nameOfAdnetwork), adapterContext.getInitializationState(),
                                 AdapterError.NO_TOKEN,
                                 message,
                                 AdHelper.elapsedSince(sessionStartTime)
@@ -78,7 +78,7 @@ public class BidTokenRegistry implements AdapterConfigStore {
                                 adUnitId,
                                 AdHelper.toAdapterType(nameOfAdnetwork),
                                 AdHelper.elapsedSince(sessionStartTime),
-                                adapterContext.getAdapterConfig()
+                                adapterContext.getInitializationState()
                         );
                     }
                     tokenLatch.countDown();
@@ -88,12 +88,12 @@ public class BidTokenRegistry implements AdapterConfigStore {
                 public void onInitFailed(@Nullable AdapterError adapterError, @Nullable String errorMessage) {
                     long duration = AdHelper.elapsedSince(sessionStartTime);
                     String message = loggingPrefix + " " + errorMessage + " Whole token fetch operation took " + duration + " ms.";
-                    tracker.trackHeaderBiddingTokenFailed(adUnitId, AdHelper.toAdapterType(entry.getValue().getAdNetworkName()), adapterContext.getAdapterConfig(), adapterError, message, duration);
+                    tracker.trackHeaderBiddingTokenFailed(adUnitId, AdHelper.toAdapterType(entry.getValue().getAdNetworkName()), adapterContext.getInitializationState(), adapterError, message, duration);
                     tokenLatch.countDown();
                 }
             };
 
-            adapterContext.reportLoad(callback, request, timeoutMillis);
+            adapterContext.fetchToken(callback, request, timeoutMillis);
         }
 
         try {
@@ -104,14 +104,14 @@ public class BidTokenRegistry implements AdapterConfigStore {
 
         for (Map.Entry<String, String> entry : tokens.entrySet()) {
             AdapterContext adapterContext = adapters.get(entry.getKey());
-            adSpecs.add(new AdNetworkSpec(adapterContext.getAdNetworkName(), tokens.get(entry.getKey()), adapterContext.getInitParameters(), AdHelper.getAdapterVersion(adapterContext.getAdNetworkName()), AdHelper.getAdapterName(adapterContext.getAdNetworkName())));
+            adSpecs.add(new AdNetworkSpec(adapterContext.getAdNetworkName(), tokens.get(entry.getKey()), adapterContext.getInitParameters(), AdHelper.getAdapterVersion(adapterContext.getAdNetworkName()), AdHelper.getAdNetworkSdkVersion(adapterContext.getAdNetworkName())));
         }
 
         return adSpecs;
     }
 
     @Override
-    public void clearOlderThan(long timeoutMillis) {
+    public void setTokenFetchTimeout(long timeoutMillis) {
         if (timeoutMillis < 100L) {
             return;
         }

@@ -204,7 +204,7 @@ public class SdkInitializer implements Initializer {
                 initializationDelay = sdkConfiguration.getInitializationDelayInMilliseconds();
 
                 // Apply the header bidding token fetch timeout
-                adapterConfigStore.clearOlderThan(sdkConfiguration.getHeaderBiddingTokenFetchTimeoutInMilliseconds());
+                adapterConfigStore.setTokenFetchTimeout(sdkConfiguration.getHeaderBiddingTokenFetchTimeoutInMilliseconds());
 
                 // Enable or disable diagnostics tracking
                 trackingService.setEnabled(sdkConfiguration.getDiagnosticsEnabled());

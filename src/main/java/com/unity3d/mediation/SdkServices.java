@@ -31,13 +31,13 @@ public interface SdkServices {
     AdEventTracker getTracker();
 
     @NonNull
-    Initializer getWaterfallStrategy();
+    Initializer getInitializer();
 
     @NonNull
     ErrorReporter getReporter();
 
     @NonNull
-    AdvertisingIdProvider getUtilities();
+    AdvertisingIdProvider getAdvertisingIdProvider();
 
     @NonNull
     DeviceInfo2 getDeviceInfo();
@@ -55,7 +55,7 @@ public interface SdkServices {
     AdapterManager getAdapterManager();
 
     @NonNull
-    AdRequestGate getPrivacy();
+    AdRequestGate getAdRequestGate();
 
     @NonNull
     AdLoader getAdLoader();

@@ -14,6 +14,6 @@ public final class UnityMediation {
         if (UnityMediationServices.instance == null) {
             UnityMediationServices.instance = new UnityMediationServices(configuration.context);
         }
-        UnityMediationServices.instance.getWaterfallStrategy().initialize(configuration);
+        UnityMediationServices.instance.getInitializer().initialize(configuration);
     }
 }

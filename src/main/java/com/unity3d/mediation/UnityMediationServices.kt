@@ -78,7 +78,7 @@ internal class UnityMediationServices(context: Context) : SdkServices {
 
     // Used by Ad stuff
     private val s2s: S2SService = S2sImpl(gameInfoStore, hostnames, sdkContext, httpCallbacks, retryManager)
-    private val utilities: AdvertisingIdProvider = AdvertisingIdFetcher()
+    private val advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdFetcher()
 
     // AdInstantiationService
 
@@ -88,7 +88,7 @@ internal class UnityMediationServices(context: Context) : SdkServices {
         httpCallbacks,
         sdkContext,
         trackingEvents,
-        utilities,
+        advertisingIdProvider,
         deviceInfoCollector,
         AttemptCounter()
     )
@@ -100,7 +100,7 @@ internal class UnityMediationServices(context: Context) : SdkServices {
     val mainThreadRunner: MainThreadRunner = MainThreadExecutor()
 
     // Main Components
-    val waterfallService: Initializer =
+    private val initializer: Initializer =
         SdkInitializer(
             this, adService, adapterRegistry, adEventTracker,
             trackingEvents, androidContextProvider, mainThreadRunner, executorService, reporting,
@@ -177,8 +177,8 @@ internal class UnityMediationServices(context: Context) : SdkServices {
         return s2s
     }
 
-    override fun getUtilities(): AdvertisingIdProvider {
-        return utilities
+    override fun getAdvertisingIdProvider(): AdvertisingIdProvider {
+        return advertisingIdProvider
     }
 
     override fun getAdapterRegistry(): AdapterConfigStore {
@@ -205,8 +205,8 @@ internal class UnityMediationServices(context: Context) : SdkServices {
         return gameInfoStore
     }
 
-    override fun getWaterfallStrategy(): Initializer {
-        return waterfallService
+    override fun getInitializer(): Initializer {
+        return initializer
     }
 
     override fun getReporter(): ErrorReporter {
@@ -221,7 +221,7 @@ internal class UnityMediationServices(context: Context) : SdkServices {
         return applicationState
     }
 
-    override fun getPrivacy(): AdRequestGate {
+    override fun getAdRequestGate(): AdRequestGate {
         return loadAttemptLimiter
     }
 

@@ -60,7 +60,7 @@ public class PrivacyTest extends SdkTest {
     @Test
     public void advertisingIdIsLeftOutWhenPiiIsScrubbed() {
         loadTwice("private-game");
-        assertEquals(AD_ID, UnityMediationServices.instance.getUtilities().getAdvertisingId());
+        assertEquals(AD_ID, UnityMediationServices.instance.getAdvertisingIdProvider().getAdvertisingId());
         assertEquals("", service.waterfallRequests.get(1).getPrivacyInformation().getIfa());
     }
 }

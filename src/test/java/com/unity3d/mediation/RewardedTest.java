@@ -162,7 +162,7 @@ public class RewardedTest extends SdkTest {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         CompletableFuture<AdapterError> failure = new CompletableFuture<>();
         // The main looper is not idled, so the adapter's token never comes.
-        unity.reportLoad(new AdapterCallback() {
+        unity.fetchToken(new AdapterCallback() {
             @Override
             public void onInitialized(String token) {
                 failure.completeExceptionally(new AssertionError("a token came: " + token));

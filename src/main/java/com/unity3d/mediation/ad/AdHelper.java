@@ -50,14 +50,14 @@ public final class AdHelper {
     @NonNull
     public static String getAdapterVersion(@Nullable Enums.AdNetworkName adNetwork) {
         AdapterSummary summary = MediationAdaptersManager.INSTANCE.getInfoForAdNetwork(toAdapterType(adNetwork));
-        return summary == null ? "" : summary.getAdapterSDKVersion();
+        return summary == null ? "" : summary.getAdapterVersion();
     }
 
     /**
      * @return the version of the ad network's SDK, or "" when it has no adapter.
      */
     @NonNull
-    public static String getAdapterName(@Nullable Enums.AdNetworkName adNetwork) {
+    public static String getAdNetworkSdkVersion(@Nullable Enums.AdNetworkName adNetwork) {
         AdapterSummary summary = MediationAdaptersManager.INSTANCE.getInfoForAdNetwork(toAdapterType(adNetwork));
         return summary == null ? "" : summary.getAdNetworkSDKVersion();
     }

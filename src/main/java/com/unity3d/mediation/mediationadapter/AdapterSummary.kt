@@ -2,6 +2,6 @@ package com.unity3d.mediation.mediationadapter
 
 data class AdapterSummary internal constructor(
     val adNetwork: AdFormat,
-    val adapterSDKVersion: String,
+    val adapterVersion: String,
     val adNetworkSDKVersion: String
 )

@@ -929,7 +929,7 @@ public class DiagnosticEventTracker implements TrackingEvents {
 
         stringParams.put("AD_NETWORK_NAME", details == null ? "UNKNOWN" : TrackingUtil.getAdPlatform(details));
         stringParams.put("ADAPTER_VERSION", adapterInfo == null ? "null"
-                : adapterInfo.getAdapterSDKVersion());
+                : adapterInfo.getAdapterVersion());
         stringParams.put("AD_NETWORK_SDK_VERSION", adapterInfo == null ? "null"
                 : adapterInfo.getAdNetworkSDKVersion());
     }
