@@ -1,6 +1,7 @@
 package com.unity3d.mediation;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
@@ -200,13 +201,11 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
     ) {
         try {
             // get the correct adapters
-            final AdapterConfigStore configRepository = this.configRepository;
-            int ordinal = adFormat.ordinal();
             ArrayList<AdNetworkSpec> adapters = configRepository.getAdapters(
                 this.adUnitId,
-                ordinal != 1
-                    ? ordinal != 2
-                        ? ordinal != 3 ? AdType.UNKNOWN : AdType.BANNER
+                adFormat != ProtoAdFormat.AD_UNIT_FORMAT_REWARDED
+                    ? adFormat != ProtoAdFormat.AD_UNIT_FORMAT_INTERSTITIAL
+                        ? adFormat != ProtoAdFormat.AD_UNIT_FORMAT_BANNER ? AdType.UNKNOWN : AdType.BANNER
                         : AdType.INTERSTITIAL
                     : AdType.REWARDED
             );
@@ -216,7 +215,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
                 this.adUnitId,
                 this.packageName,
                 DataPrivacy.getConsents(activity),
-                activity.getSharedPreferences("unity_mediation_data+privacy", 0).getBoolean("scrub_pii", false),
+                activity.getSharedPreferences(DataPrivacy.PREFERENCES, Context.MODE_PRIVATE).getBoolean("scrub_pii", false),
                 null,
                 createWaterfall()
             );
@@ -225,8 +224,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
                 loadRequestId.get(),
                 adapters
             );
-            WaterfallBuilder wb = new WaterfallBuilder(configurationResponse);
-            WaterfallConfig waterfall = wb.build();
+            WaterfallConfig waterfall = new WaterfallBuilder(configurationResponse).build();
 
             final ConfigurationIdentifiers ids = new ConfigurationIdentifiers(configurationResponse);
             trackingRef.set(ids);

@@ -34,7 +34,7 @@ public class AdapterInitializer {
         trackingEvents.trackAdapterInitCalled("00000000-0000-0000-0000-000000000000", adapterType, parameters, adapterClass.getUsageType());
 
         if (adapterClass.getUsageType() == Enums.UsageType.HEADER_BIDDER) {
-            adapterRegistry.storeAdapter(((AdapterWrapper) adapter).getAdNetworkName().name(), adapter);
+            adapterRegistry.storeAdapter(adapter.getAdNetworkName().name(), adapter);
         }
         AdapterInitCallback listener = new AdapterInitCallback(parameters, adapter, trackingEvents);
 

@@ -13,8 +13,6 @@ import com.unity3d.mediation.tracking.TrackingIdentifiers;
 import com.unity3d.mediation.utilities.ViewVisibilityTracker;
 import com.unity3d.mediation.waterfallservice.WaterfallListener;
 
-import java.util.concurrent.ExecutorService;
-
 public class BannerAdLoadHandler implements BannerAd.AttachListener {
     public final BannerAdView bannerAdView;
     public final WaterfallListener waterfallListener;
@@ -38,8 +36,7 @@ public class BannerAdLoadHandler implements BannerAd.AttachListener {
 
     @Override
     public void onViewAttached(@NonNull View view) {
-        ExecutorService executor = bannerAdView.executorService;
-        executor.submit(() -> {
+        bannerAdView.executorService.submit(() -> {
             showAd(view, waterfallListener, configurationResponse, adObjectData, trackingIdentifiers, refreshIntervalMillis, refreshIndex, requestId);
         });
     }

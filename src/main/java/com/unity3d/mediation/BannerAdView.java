@@ -1,6 +1,7 @@
 package com.unity3d.mediation;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.SystemClock;
 import android.widget.FrameLayout;
 
@@ -158,7 +159,7 @@ public class BannerAdView extends FrameLayout {
                     adUnitId,
                     activity.getPackageName(),
                     DataPrivacy.getConsents(activity),
-                    activity.getSharedPreferences(DataPrivacy.PREFERENCES, 0).getBoolean("scrub_pii", false),
+                    activity.getSharedPreferences(DataPrivacy.PREFERENCES, Context.MODE_PRIVATE).getBoolean("scrub_pii", false),
                     null,
                     new BannerWaterfallService(activity, size, new AdRequestContext())
             );

@@ -121,8 +121,6 @@ public class SdkInitializer implements Initializer {
         // Keep a reference to the listener for the asynchronous initialization.
         final IInitializationListener pendingListener = configuration.initializationListener;
 
-        String eventName;
-
         // Start initialization only if it hasn't already been started.
         if (state.compareAndSet(InitializationState.UNINITIALIZED, InitializationState.INITIALIZING)) {
             // Define the AdapterLoader that will be used to initialize the adapters.
@@ -132,8 +130,7 @@ public class SdkInitializer implements Initializer {
             sdkServices.initialize(configuration);
 
             // Track the start of initialization.
-            eventName = "00000000-0000-0000-0000-000000000000";
-            trackingService.trackMediationInitCalled(eventName);
+            trackingService.trackMediationInitCalled("00000000-0000-0000-0000-000000000000");
 
             // Reset the health tracker before initializing.
             healthTracker.clearAll();
@@ -167,7 +164,7 @@ public class SdkInitializer implements Initializer {
     }
 
     private void runInitialization(IInitializationListener listener) {
-        SdkInitializer.this.performInitialization(listener);
+        performInitialization(listener);
     }
 
     @NonNull
@@ -215,7 +212,7 @@ public class SdkInitializer implements Initializer {
 
             // Store the value of the PII scrub flag.
             boolean scrubPii = response.getScrubPii();
-            context.getSharedPreferences("unity_mediation_data+privacy", Context.MODE_PRIVATE).edit()
+            context.getSharedPreferences(DataPrivacy.PREFERENCES, Context.MODE_PRIVATE).edit()
                     .putBoolean("scrub_pii", scrubPii)
                     .apply();
 
@@ -225,13 +222,11 @@ public class SdkInitializer implements Initializer {
                 HashMap<String, String> initializeSettings = new HashMap<>();
                 initializeSettings.putAll(adapterClass.getInitParametersMap());
                 // Instantiate a mediation adapter wrapper for this ad network, or null if it is not supported.
-                AdapterFactory factory = this.adapterFactory;
                 AdapterWrapper adapterWrapper;
                 try {
                     AdFormat adNetwork = AdHelper.toAdapterType(adapterClass.getAdnetworkName());
-                    AndroidContextProvider defaultFactory = (AndroidContextProvider) factory;
                     MediationAdapter initializationAdapter = MediationAdaptersManager.INSTANCE.getInitializationAdapterForAdNetwork(adNetwork);
-                    adapterWrapper = new AdapterWrapper(defaultFactory, initializationAdapter, adNetwork);
+                    adapterWrapper = new AdapterWrapper((AndroidContextProvider) adapterFactory, initializationAdapter, adNetwork);
                 } catch (IllegalArgumentException unsupported) {
                     MediationLogger.info(unsupported.getMessage());
                     adapterWrapper = null;

@@ -30,25 +30,22 @@ public class WaterfallBuilder {
     public WaterfallConfig build() {
 
         waterfallBuilder = new WaterfallConfig.Builder();
-        String placementId = null;
-        Sdk.ConfigurationResponse configurationResponse = this.configuration;
-        if (configurationResponse != null) {
-            Sdk.ConfigurationResponse.Waterfall waterfall = configurationResponse.getAdUnit().getWaterfall();
+        String waterfallId = null;
+        if (configuration != null) {
+            Sdk.ConfigurationResponse.Waterfall waterfall = configuration.getAdUnit().getWaterfall();
             if (waterfall != null) {
-                placementId = waterfall.getWaterfallId();
+                waterfallId = waterfall.getWaterfallId();
             }
         }
-        waterfallBuilder.waterfallId = placementId;
+        waterfallBuilder.waterfallId = waterfallId;
 
         ArrayList<LineItem> items = new ArrayList<>();
-        Sdk.ConfigurationResponse configurationResponse1 = this.configuration;
-        if (configurationResponse1 != null) {
-            Sdk.ConfigurationResponse.AdUnit adUnit = configurationResponse1.getAdUnit();
+        if (configuration != null) {
+            Sdk.ConfigurationResponse.AdUnit adUnit = configuration.getAdUnit();
             if (adUnit != null) {
                 for (Sdk.ConfigurationResponse.LineItem lineItem : adUnit.getWaterfall().getLineItemsList()) {
                     LineItem.Builder builder = new LineItem.Builder();
-                    Sdk.ConfigurationResponse configurationResponse2 = this.configuration;
-                    if (configurationResponse2 != null) {
+                    if (configuration != null) {
                         builder.name = lineItem.getLineItemId();
                         builder.adapterType = AdHelper.toAdapterType(lineItem.getAdNetwork());
                         builder.startTime = lineItem.getPubRevPerImpressionInMicros();

@@ -2,6 +2,8 @@ package com.unity3d.mediation;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import org.junit.Test;
 
 import java.util.Collections;
@@ -12,7 +14,7 @@ public class InitializeTest extends SdkTest {
     @Test
     public void initializesTheAdaptersAndAppliesTheConfiguration() {
         // The installation id stored on an earlier launch is sent again.
-        activity.getSharedPreferences("unity_mediation_installation", 0).edit().putString("installation_id", "earlier-launch").commit();
+        activity.getSharedPreferences("unity_mediation_installation", Context.MODE_PRIVATE).edit().putString("installation_id", "earlier-launch").commit();
         initialize("example-game");
         assertEquals(List.of("initialized"), calls);
         assertEquals("example-game", service.initializationRequests.get(0).getAppId());

@@ -165,13 +165,12 @@ public class DiagnosticEventTracker implements TrackingEvents {
         details.put("USAGE_TYPE", usageTypeName(usageType));
         details.put("ERROR_MESSAGE", message);
         addAdapterInfo(details, adNetwork);
-        // ordinals: 1 rewarded, 2 interstitial, 3 banner
-        switch (adUnitFormat.ordinal()) {
-            case 1:
+        switch (adUnitFormat) {
+            case AD_UNIT_FORMAT_REWARDED:
                 sendEvent(EventType.EVENT_TYPE_REWARDED_ADUNIT_SHOW_FAILED, adUnitId,
                         requestId, details, null);
                 break;
-            case 2:
+            case AD_UNIT_FORMAT_INTERSTITIAL:
                 sendEvent(EventType.EVENT_TYPE_INTERSTITIAL_ADUNIT_SHOW_FAILED, adUnitId,
                         requestId, details, null);
                 break;
@@ -257,12 +256,12 @@ public class DiagnosticEventTracker implements TrackingEvents {
         details.put("USAGE_TYPE", usageTypeName(usageType));
         details.put("ERROR_MESSAGE", message);
         addAdapterInfo(details, adNetwork);
-        switch (adUnitFormat.ordinal()) {
-            case 1:
+        switch (adUnitFormat) {
+            case AD_UNIT_FORMAT_REWARDED:
                 sendEvent(EventType.EVENT_TYPE_REWARDED_ADUNIT_SHOW_FAILED, adUnitId,
                         requestId, details, null);
                 break;
-            case 2:
+            case AD_UNIT_FORMAT_INTERSTITIAL:
                 sendEvent(EventType.EVENT_TYPE_INTERSTITIAL_ADUNIT_SHOW_FAILED, adUnitId,
                         requestId, details, null);
                 break;
@@ -322,16 +321,16 @@ public class DiagnosticEventTracker implements TrackingEvents {
             stringParams.putAll(extras.stringParams);
             intParams.putAll(extras.intParams);
         }
-        switch (adUnitFormat.ordinal()) {
-            case 1:
+        switch (adUnitFormat) {
+            case AD_UNIT_FORMAT_REWARDED:
                 sendEvent(EventType.EVENT_TYPE_REWARDED_ADUNIT_LOAD_FAILED, adUnitId,
                         requestId, stringParams, intParams);
                 break;
-            case 2:
+            case AD_UNIT_FORMAT_INTERSTITIAL:
                 sendEvent(EventType.EVENT_TYPE_INTERSTITIAL_ADUNIT_LOAD_FAILED, adUnitId,
                         requestId, stringParams, intParams);
                 break;
-            case 3:
+            case AD_UNIT_FORMAT_BANNER:
                 addScreenInfo(stringParams, intParams);
                 sendEvent(EventType.EVENT_TYPE_BANNER_ADUNIT_LOAD_FAILED, adUnitId,
                         requestId, stringParams, intParams);
@@ -363,16 +362,16 @@ public class DiagnosticEventTracker implements TrackingEvents {
             intParams.putAll(extras.intParams);
         }
 
-        switch (adUnitFormat.ordinal()) {
-            case 1:
+        switch (adUnitFormat) {
+            case AD_UNIT_FORMAT_REWARDED:
                 sendEvent(EventType.EVENT_TYPE_REWARDED_ADUNIT_LOAD, adUnitId, null,
                         stringParams, intParams);
                 break;
-            case 2:
+            case AD_UNIT_FORMAT_INTERSTITIAL:
                 sendEvent(EventType.EVENT_TYPE_INTERSTITIAL_ADUNIT_LOAD, adUnitId,
                         null, stringParams, intParams);
                 break;
-            case 3:
+            case AD_UNIT_FORMAT_BANNER:
                 addScreenInfo(stringParams, intParams);
                 sendEvent(EventType.EVENT_TYPE_BANNER_ADUNIT_LOAD, adUnitId, null,
                         stringParams, intParams);
@@ -422,16 +421,16 @@ public class DiagnosticEventTracker implements TrackingEvents {
             intParams.putAll(additional.intParams);
         }
 
-        switch (adUnitFormat.ordinal()) {
-            case 1:
+        switch (adUnitFormat) {
+            case AD_UNIT_FORMAT_REWARDED:
                 sendEvent(EventType.EVENT_TYPE_REWARDED_ADUNIT_CREATED, adUnitId, null,
                         stringParams, intParams);
                 break;
-            case 2:
+            case AD_UNIT_FORMAT_INTERSTITIAL:
                 sendEvent(EventType.EVENT_TYPE_INTERSTITIAL_ADUNIT_CREATED, adUnitId, null,
                         stringParams, intParams);
                 break;
-            case 3:
+            case AD_UNIT_FORMAT_BANNER:
                 addScreenInfo(stringParams, intParams);
                 sendEvent(EventType.EVENT_TYPE_BANNER_ADUNIT_CREATED, adUnitId, null,
                         stringParams, intParams);
@@ -521,16 +520,16 @@ public class DiagnosticEventTracker implements TrackingEvents {
             stringParams.putAll(eventExtra.stringParams);
             intParams.putAll(eventExtra.intParams);
         }
-        switch (adUnitFormat.ordinal()) {
-            case 1:
+        switch (adUnitFormat) {
+            case AD_UNIT_FORMAT_REWARDED:
                 sendEvent(EventType.EVENT_TYPE_REWARDED_ADUNIT_LOADED, adUnitId, requestId,
                         stringParams, intParams);
                 break;
-            case 2:
+            case AD_UNIT_FORMAT_INTERSTITIAL:
                 sendEvent(EventType.EVENT_TYPE_INTERSTITIAL_ADUNIT_LOADED, adUnitId, requestId,
                         stringParams, intParams);
                 break;
-            case 3:
+            case AD_UNIT_FORMAT_BANNER:
                 addScreenInfo(stringParams, intParams);
                 sendEvent(EventType.EVENT_TYPE_BANNER_ADUNIT_LOADED, adUnitId, requestId,
                         stringParams, intParams);
@@ -702,12 +701,12 @@ public class DiagnosticEventTracker implements TrackingEvents {
         Map<String, Integer> intParams = new HashMap<>();
         intParams.put("AD_UNIT_LOADED_TO_SHOW_TIME_MS", (int) AdHelper.elapsedSince(loadedTime));
 
-        switch (adUnitFormat.ordinal()) {
-            case 1:
+        switch (adUnitFormat) {
+            case AD_UNIT_FORMAT_REWARDED:
                 sendEvent(EventType.EVENT_TYPE_REWARDED_ADUNIT_SHOW, adUnitId, requestId,
                         stringParams, intParams);
                 break;
-            case 2:
+            case AD_UNIT_FORMAT_INTERSTITIAL:
                 sendEvent(EventType.EVENT_TYPE_INTERSTITIAL_ADUNIT_SHOW, adUnitId, requestId,
                         stringParams, intParams);
                 break;
@@ -910,11 +909,10 @@ public class DiagnosticEventTracker implements TrackingEvents {
     }
 
     public final String usageTypeName(Enums.UsageType adType) {
-        // ordinals: 1 traditional, 2 header bidder
-        switch (adType.ordinal()) {
-            case 1:
+        switch (adType) {
+            case TRADITIONAL:
                 return "USAGE_TYPE_TRADITIONAL";
-            case 2:
+            case HEADER_BIDDER:
                 return "USAGE_TYPE_HEADER_BIDDER";
             default:
                 return "USAGE_TYPE_UNKNOWN";

@@ -83,8 +83,7 @@ public class WaterfallService {
             }
         }
 
-        LoadError error = LoadError.NO_FILL;
-        callback.onWaterfallFailed(error, "No line item filled!");
+        callback.onWaterfallFailed(LoadError.NO_FILL, "No line item filled!");
     }
 
     public Waterfall getAdapter(@NonNull String adUnitId, @NonNull String instanceId, LineItem item, @NonNull WaterfallAdapterFactory adapterFactory) {
