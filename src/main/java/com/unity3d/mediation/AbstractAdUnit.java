@@ -55,7 +55,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
     public final String adUnitId;
 
     public final AtomicReference<A> adRef = new AtomicReference<>();
-    public final AtomicReference<String> impressionId = new AtomicReference<>();
+    public final AtomicReference<String> lineItemId = new AtomicReference<>();
     public final AtomicReference<AdFormat> adapterNetworkRef = new AtomicReference<>();
     public final AtomicReference<Enums.UsageType> usageTypeRef = new AtomicReference<>();
     public final AtomicReference<TrackingIdentifiers> trackingRef = new AtomicReference<>();
@@ -75,7 +75,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
     public final Activity activity;
 
     @NonNull
-    public final Initializer adUnitStore;
+    public final Initializer initializer;
 
     @NonNull
     public final ImpressionData.Builder impressionData;
@@ -87,7 +87,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
     public final String packageName;
 
     @NonNull
-    public final AdvertisingIdProvider preloadHelper;
+    public final AdvertisingIdProvider advertisingIdProvider;
 
     @NonNull
     public final AdapterConfigStore configRepository;
@@ -110,7 +110,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
     @NonNull
     public final AdRequestGate retryGate;
 
-    public long showStartMillis = 0;
+    public long loadedMillis = 0;
     public volatile boolean impressionReportingEnabled = false;
 
     public AbstractAdUnit(
@@ -142,8 +142,8 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
         @NonNull TrackingEvents eventTracker,
         @NonNull AdEventTracker sessionTracker,
         @NonNull AdapterConfigStore configRepository,
-        @NonNull Initializer adUnitStore,
-        @NonNull AdvertisingIdProvider preloadHelper,
+        @NonNull Initializer initializer,
+        @NonNull AdvertisingIdProvider advertisingIdProvider,
         @NonNull GameInfo gameInfo,
         @NonNull ConfigurationFetcher configFetcher,
         @NonNull AdLoader waterfallClient,
@@ -155,12 +155,12 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
         this.activity = Objects.requireNonNull(activity);
         this.adUnitId = Objects.requireNonNull(adUnitId);
         this.adFormat = Objects.requireNonNull(adFormat);
-        this.adUnitStore = Objects.requireNonNull(adUnitStore);
+        this.initializer = Objects.requireNonNull(initializer);
 
         this.executor = Objects.requireNonNull(executor);
         this.sessionTracker = Objects.requireNonNull(sessionTracker);
         this.configRepository = Objects.requireNonNull(configRepository);
-        this.preloadHelper = Objects.requireNonNull(preloadHelper);
+        this.advertisingIdProvider = Objects.requireNonNull(advertisingIdProvider);
         this.eventTracker = Objects.requireNonNull(eventTracker);
 
         this.eventTracker.trackAdUnitCreated(adFormat, adUnitId, null);
@@ -181,7 +181,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
      * Runs preloading through the advertising id provider; called on the executor.
      */
     private void startPreload() {
-        preloadHelper.fetch(activity);
+        advertisingIdProvider.fetch(activity);
     }
 
     /**
@@ -232,9 +232,9 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
                 @Override
                 public void onLoaded(A ad, LineItem lineItem) {
                     // fill in the impression data
-                    impressionData.currency = lineItem.sourceId;
-                    impressionData.revenue = lineItem.startTime / 1E6;
-                    impressionData.revenueInMicros = lineItem.startTime;
+                    impressionData.currency = lineItem.currency;
+                    impressionData.revenue = lineItem.revenueInMicros / 1E6;
+                    impressionData.revenueInMicros = lineItem.revenueInMicros;
                     impressionData.adSourceName = TrackingUtil.getAdPlatform(lineItem.adapterType);
                     impressionData.lineItemId = lineItem.name;
                     impressionData.lineItemName = lineItem.placement;
@@ -254,13 +254,13 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
 
                     // the ad is now ready to use
                     adRef.set(ad);
-                    impressionId.set(lineItem.name);
+                    lineItemId.set(lineItem.name);
                     adapterNetworkRef.set(lineItem.adapterType);
                     usageTypeRef.set(lineItem.usageType);
                     adState.setState(AdState.LOADED);
 
                     // notify the caller once we're done
-                    showStartMillis = SystemClock.elapsedRealtime();
+                    loadedMillis = SystemClock.elapsedRealtime();
                     activity.runOnUiThread(listener::onAdLoaded);
                 }
 
@@ -313,8 +313,8 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
             // show the loaded ad
             if (adRef.get() != null) {
                 adRef.get().show(activity, showParams);
-                eventTracker.trackAdUnitShow(adFormat, adUnitId, trackingRef.get().getInstanceId(), adapterNetworkRef.get(), usageTypeRef.get(), showStartMillis);
-                showStartMillis = 0;
+                eventTracker.trackAdUnitShow(adFormat, adUnitId, trackingRef.get().getInstanceId(), adapterNetworkRef.get(), usageTypeRef.get(), loadedMillis);
+                loadedMillis = 0;
             } else {
                 failShow(showListener, ShowError.AD_NOT_LOADED, "the mediation ad was null");
             }
@@ -338,7 +338,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
      * @param listener The AdLoadListener to send the result to.
      */
     public void load(@NonNull AdLoadListener listener) {
-        adUnitStore.addListener(new InitializationCallback(this, listener));
+        initializer.addListener(new InitializationCallback(this, listener));
     }
 
     /**
@@ -437,7 +437,7 @@ public abstract class AbstractAdUnit<L extends AdapterLoadListener, S extends Ad
         String message = String.format("Ad failed to show because %s.", additionalInfo);
         eventTracker.trackAdUnitShowFailed(adFormat, adUnitId,
             trackingRef.get().getInstanceId(),
-            impressionId.get(),
+            lineItemId.get(),
             adapterNetworkRef.get(), usageTypeRef.get(),
             AdError.AD_NOT_LOADED, message
         );

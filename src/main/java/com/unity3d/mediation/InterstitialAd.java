@@ -29,7 +29,7 @@ public class InterstitialAd extends AbstractAdUnit<InterstitialListener, Interst
         InterstitialShowCallback callback = null;
         if (listener != null && adState.getState() == AdState.LOADED) {
             callback = new InterstitialShowCallback(this, listener, sessionTracker, eventTracker,
-                    impressionId.get(), adapterNetworkRef.get(), adUnitId, impressionData,
+                    lineItemId.get(), adapterNetworkRef.get(), adUnitId, impressionData,
                     trackingRef.get(), impressionReportingEnabled, loadRequestId.get(),
                     usageTypeRef.get(), activity, 1);
         }

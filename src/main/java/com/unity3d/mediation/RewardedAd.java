@@ -33,7 +33,7 @@ public class RewardedAd extends AbstractAdUnit<RewardedLoadCallback, RewardedAda
         RewardedShowCallbacks callbacks = null;
         if (listener != null && adState.getState() == AdState.LOADED) {
             callbacks = new RewardedShowCallbacks(this, options, listener, sessionTracker, eventTracker,
-                    UnityMediationServices.instance.getS2s(), impressionId.get(), adapterNetworkRef.get(),
+                    UnityMediationServices.instance.getS2s(), lineItemId.get(), adapterNetworkRef.get(),
                     adUnitId, impressionData, trackingRef.get(), impressionReportingEnabled,
                     loadRequestId.get(), usageTypeRef.get(), activity, 1);
         }

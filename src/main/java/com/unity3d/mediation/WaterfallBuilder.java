@@ -48,8 +48,8 @@ public class WaterfallBuilder {
                     if (configuration != null) {
                         builder.name = lineItem.getLineItemId();
                         builder.adapterType = AdHelper.toAdapterType(lineItem.getAdNetwork());
-                        builder.startTime = lineItem.getPubRevPerImpressionInMicros();
-                        builder.sourceId = lineItem.getPubRevCurrency();
+                        builder.revenueInMicros = lineItem.getPubRevPerImpressionInMicros();
+                        builder.currency = lineItem.getPubRevCurrency();
                         builder.revenueAccuracy = lineItem.getPubRevAccuracy();
                         builder.placement = lineItem.getLineItemName();
                         builder.priority = lineItem.getLineItemPriorityType();

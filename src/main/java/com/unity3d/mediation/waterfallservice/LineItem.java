@@ -11,10 +11,10 @@ public class LineItem {
     public final AdFormat adapterType;
     public final Map<String, String> params;
     public final long timeoutMillis;
-    public final String sourceId;
+    public final String currency;
     public final Enums.PubRevAccuracy revenueAccuracy;
     public final String placement;
-    public final long startTime;
+    public final long revenueInMicros;
     public final Enums.LineItemPriority priority;
     public final Enums.UsageType usageType;
 
@@ -25,8 +25,8 @@ public class LineItem {
         this.timeoutMillis = Builder.getTimeoutMillis(builder);
         // the expiry value is read but not kept
         Builder.getExpiryMillis(builder);
-        this.startTime = Builder.getStartTime(builder);
-        this.sourceId = Builder.getSourceId(builder);
+        this.revenueInMicros = Builder.getRevenueInMicros(builder);
+        this.currency = Builder.getCurrency(builder);
         this.revenueAccuracy = Builder.getRevenueAccuracy(builder);
         this.placement = Builder.getPlacement(builder);
         this.priority = Builder.getPriority(builder);
@@ -39,8 +39,8 @@ public class LineItem {
         public Map<String, String> params = new HashMap<>();
         public long timeoutMillis = 30000L;
         public long expiryMillis;
-        public long startTime;
-        public String sourceId = "";
+        public long revenueInMicros;
+        public String currency = "";
         public Enums.PubRevAccuracy revenueAccuracy;
         public String placement = "";
         public Enums.LineItemPriority priority;
@@ -66,12 +66,12 @@ public class LineItem {
             return builder.expiryMillis;
         }
 
-        public static long getStartTime(Builder builder) {
-            return builder.startTime;
+        public static long getRevenueInMicros(Builder builder) {
+            return builder.revenueInMicros;
         }
 
-        public static String getSourceId(Builder builder) {
-            return builder.sourceId;
+        public static String getCurrency(Builder builder) {
+            return builder.currency;
         }
 
         public static Enums.PubRevAccuracy getRevenueAccuracy(Builder builder) {
