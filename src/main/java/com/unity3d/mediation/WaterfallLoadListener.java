@@ -48,18 +48,18 @@ public class WaterfallLoadListener<A> implements AdLoader<A> {
                 @Override
                 public void onLineItemLoaded(
                     A object,
-                    String impressionId,
+                    String lineItemId,
                     AdFormat adapterName,
                     LineItem item,
                     Enums.UsageType usageType
                 ) {
-                    reporter.onAdLoaded(impressionId, adapterName, trackingIdentifiers, adObjectData.adUnitId, requestId, usageType, attempt);
+                    reporter.onAdLoaded(lineItemId, adapterName, trackingIdentifiers, adObjectData.adUnitId, requestId, usageType, attempt);
                     tracker.trackAdUnitLoaded(
                         adObjectData.trackingAdUnitFormat,
                         adObjectData.adUnitId,
                         trackingIdentifiers.getInstanceId(),
                         adapterName,
-                        impressionId,
+                        lineItemId,
                         item.usageType,
                         startMillis,
                         adObjectData.eventExtras
@@ -68,8 +68,8 @@ public class WaterfallLoadListener<A> implements AdLoader<A> {
                 }
 
                 @Override
-                public void onLineItemLoadFailed(String impressionId, AdFormat adapterName, Enums.UsageType usageType) {
-                    reporter.onAdFailed(impressionId, adapterName, trackingIdentifiers, adObjectData.adUnitId, requestId, usageType, attempt);
+                public void onLineItemLoadFailed(String lineItemId, AdFormat adapterName, Enums.UsageType usageType) {
+                    reporter.onAdFailed(lineItemId, adapterName, trackingIdentifiers, adObjectData.adUnitId, requestId, usageType, attempt);
                 }
 
                 @Override
