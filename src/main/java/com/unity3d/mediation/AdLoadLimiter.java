@@ -89,18 +89,16 @@ public class AdLoadLimiter implements AdRequestGate {
             throw new LoadLimitException(maxLoadNumberMessage);
         }
 
-        synchronized (this) {
-            // record this load of the ad unit id
-            loads = loadTimestamps.get(adUnitId);
-            if (loads == null) {
-                loads = new ArrayList<>();
-                loadTimestamps.put(adUnitId, loads);
-            }
+        // record this load of the ad unit id
+        loads = loadTimestamps.get(adUnitId);
+        if (loads == null) {
+            loads = new ArrayList<>();
+            loadTimestamps.put(adUnitId, loads);
+        }
 
-            loads.add(System.currentTimeMillis());
-            if (loads.size() > maxLoadsPerWindow.get()) {
-                loads.remove(0);
-            }
+        loads.add(System.currentTimeMillis());
+        if (loads.size() > maxLoadsPerWindow.get()) {
+            loads.remove(0);
         }
     }
 
