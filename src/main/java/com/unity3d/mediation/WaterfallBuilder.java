@@ -45,22 +45,20 @@ public class WaterfallBuilder {
             if (adUnit != null) {
                 for (Sdk.ConfigurationResponse.LineItem lineItem : adUnit.getWaterfall().getLineItemsList()) {
                     LineItem.Builder builder = new LineItem.Builder();
-                    if (configuration != null) {
-                        builder.name = lineItem.getLineItemId();
-                        builder.adapterType = AdHelper.toAdapterType(lineItem.getAdNetwork());
-                        builder.revenueInMicros = lineItem.getPubRevPerImpressionInMicros();
-                        builder.currency = lineItem.getPubRevCurrency();
-                        builder.revenueAccuracy = lineItem.getPubRevAccuracy();
-                        builder.placement = lineItem.getLineItemName();
-                        builder.priority = lineItem.getLineItemPriorityType();
-                        builder.usageType = lineItem.getLineItemUsageType();
-                        builder.params.putAll(lineItem.getItemParametersMap());
-                        long loadTimeoutInMilliseconds = lineItem.getLoadTimeoutInMilliseconds();
-                        if (loadTimeoutInMilliseconds == 0L) {
-                            loadTimeoutInMilliseconds = 30000L;
-                        }
-                        builder.timeoutMillis = loadTimeoutInMilliseconds;
+                    builder.name = lineItem.getLineItemId();
+                    builder.adapterType = AdHelper.toAdapterType(lineItem.getAdNetwork());
+                    builder.revenueInMicros = lineItem.getPubRevPerImpressionInMicros();
+                    builder.currency = lineItem.getPubRevCurrency();
+                    builder.revenueAccuracy = lineItem.getPubRevAccuracy();
+                    builder.placement = lineItem.getLineItemName();
+                    builder.priority = lineItem.getLineItemPriorityType();
+                    builder.usageType = lineItem.getLineItemUsageType();
+                    builder.params.putAll(lineItem.getItemParametersMap());
+                    long loadTimeoutInMilliseconds = lineItem.getLoadTimeoutInMilliseconds();
+                    if (loadTimeoutInMilliseconds == 0L) {
+                        loadTimeoutInMilliseconds = 30000L;
                     }
+                    builder.timeoutMillis = loadTimeoutInMilliseconds;
                     items.add(new LineItem(builder));
                 }
             }
